@@ -1,0 +1,135 @@
+package com.syrozo.mycalendarmobile;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.Callable;
+
+import host.ContactsProvider;
+import host.HomeServer;
+import host.UnpaidStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Sets up what the device and the network hold for the app: the home server replacement, the
+ * contacts provider, the unpaid store. The app keeps state in static fields that outlive one
+ * Robolectric test; they are reset here.
+ */
+@RunWith(AppTestRunner.class)
+public abstract class Harness {
+	private static final List<String> KEEP = Arrays.asList("FILE", "CHECK_INTERVAL", "onPurchaseStateChange", "BILLING_RESPONSE_INVALID_REQUEST_ID");
+	private static final Class<?>[] STATEFUL = { MyCalendarActivity.class, Alert.class, Billing.Service.class, Billing.Security.class,
+		Billing.Request.RestoreTransactions.class, Billing.Request.InAppPurchase.class, Billing.SubscriptionManager.class,
+		CalendarLoader.class, CalendarSync.class, CalendarViewActivity.class, EmailInviterActivity.class, EmailInviterLoader.class,
+		FacebookInviterActivity.class, FacebookInviterDialog.class, FacebookInviterLoader.class, ImageLoaderView.class, SMSSender.class };
+
+	protected HomeServer server;
+	protected UnpaidStore store = new UnpaidStore();
+	protected ActivityController<MyCalendarActivity> controller;
+	protected MyCalendarActivity activity;
+
+	@Before
+	public void setUpDevice() throws Exception {
+		resetStatics();
+		server = new HomeServer().start();
+		System.setProperty("home.url", server.url());
+		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(Billing.MARKET_BILLING_SERVICE_ACTION).setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "MarketBillingService"), store);
+	}
+
+	@After
+	public void tearDownDevice() throws Exception {
+		Field timer = MyCalendarActivity.class.getDeclaredField("settingsSaveTimer");
+		timer.setAccessible(true);
+		if (timer.get(null) != null)
+			((Timer) timer.get(null)).cancel();
+		server.stop();
+	}
+
+	static void resetStatics() throws Exception {
+		for (Class<?> c : STATEFUL) {
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (!Modifier.isStatic(m) || Modifier.isFinal(m) || KEEP.contains(f.getName()) || f.isSynthetic())
+					continue;
+				f.setAccessible(true);
+				Object value = f.get(null);
+				if (value instanceof Collection)
+					((Collection<?>) value).clear();
+				else if (value instanceof Map)
+					((Map<?, ?>) value).clear();
+				else if (f.getType() == boolean.class)
+					f.setBoolean(null, false);
+				else if (f.getType() == int.class)
+					f.setInt(null, 0);
+				else if (!f.getType().isPrimitive())
+					f.set(null, null);
+			}
+		}
+	}
+
+	protected MyCalendarActivity launch() throws Exception {
+		controller = Robolectric.buildActivity(MyCalendarActivity.class).setup();
+		activity = controller.get();
+		settle();
+		return activity;
+	}
+
+	/** Runs the main looper while background work and the server answer, until nothing is left for a while. */
+	protected void settle() throws Exception {
+		for (int quiet = 0, i = 0; quiet < 8 && i < 300; i++) {
+			Thread.sleep(15);
+			boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idle();
+			quiet = idle ? quiet + 1 : 0;
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	protected boolean waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	protected static Dialog shownDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	protected static AlertDialog shownAlert() {
+		Dialog d = shownDialog();
+		return d instanceof AlertDialog ? (AlertDialog) d : null;
+	}
+
+	protected static String message(AlertDialog alert) {
+		return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+	}
+}
