@@ -119,9 +119,14 @@ public abstract class Harness {
 		return false;
 	}
 
+	/** The dialog shown last of those still showing. */
 	protected static Dialog shownDialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing())
+				return shown.get(i);
+		}
+		return null;
 	}
 
 	protected static AlertDialog shownAlert() {
