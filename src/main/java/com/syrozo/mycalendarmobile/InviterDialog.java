@@ -5,12 +5,14 @@ import static com.syrozo.mycalendarmobile.MyCalendarActivity.translate;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
@@ -350,8 +352,15 @@ abstract public class InviterDialog<T> extends Dialog {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			fragment = createFragment();
 			fragment.setOwnerDialog(this);
-			ft.add(R.id.contacts_list_holder,fragment,tag);
+			// support-v4 looks a container up in the activity only: the list goes in without
+			// one, and its view moves into this dialog's holder once the commit has run.
+			ft.add(fragment,tag);
 			ft.commit();
+			new Handler().post(new Runnable() {
+				public void run() {
+					((ViewGroup)findViewById(R.id.contacts_list_holder)).addView(fragment.getView());
+				}
+			});
 		}
 		Button sendButton = (Button)findViewById(R.id.sendButton);
 		sendButton.setOnClickListener(new View.OnClickListener() {
