@@ -93,4 +93,141 @@ public class AccountsTest extends Harness {
 			graph.delete();
 		}
 	}
+
+	/** Runs the app to the main screen as a new user who skips account creation. */
+	protected void skipAccountCreation() throws Exception {
+		launch();
+		click(LoginDialog.IdentifierDialog.class, R.id.new_user);
+		click(CheckListFlowDialog.class, R.id.continue_button);
+		click(AccountCreationDialog.class, R.id.skip);
+	}
+
+	@Test
+	public void skippedAccountCreationEndsTheCheckAndIsOfferedAgainADayLater() throws Exception {
+		server.data.put("dialogs", new JSONArray());
+		skipAccountCreation();
+		assertTrue(statuses().contains("7"));
+		assertTrue(MyCalendarActivity.hasPreference(MyCalendarActivity.PREFS_ACCOUNT_CREATE_SKIPTIME));
+		assertNull(activity.splashScreenDialog);
+		assertNull(shownDialog());
+
+		android.content.SharedPreferences.Editor e = MyCalendarActivity.getSharedPreferences().edit();
+		e.putLong(MyCalendarActivity.PREFS_ACCOUNT_CREATE_SKIPTIME, System.currentTimeMillis() - 25L * 60 * 60 * 1000);
+		e.commit();
+		activity.startLoginCheck();
+		settle();
+		assertEquals(activity.getString(R.string.create_account), org.robolectric.Shadows.shadowOf(shownAlert()).getTitle());
+	}
+
+	@Test
+	public void returningUserLogsInAndLogoutLocksAgain() throws Exception {
+		server.addAccount("old@example.com", "right", true, 2);
+		launch();
+		click(LoginDialog.IdentifierDialog.class, R.id.have_account);
+		type(R.id.email, "old@example.com");
+		type(R.id.password, "wrong");
+		click(LoginDialog.class, R.id.login);
+		assertEquals(activity.getString(R.string.login_failed), message(shownAlert()));
+		assertTrue(MyCalendarActivity.isLocked());
+		shownAlert().dismiss();
+
+		click(LoginDialog.class, R.id.forgot_password);
+		assertEquals(1, server.account("old@example.com").getInt("password_mails"));
+		shownAlert().dismiss();
+
+		type(R.id.password, "right");
+		Dialog login = click(LoginDialog.class, R.id.login);
+		assertFalse(login.isShowing());
+		assertFalse(MyCalendarActivity.isLocked());
+		assertTrue(MyCalendarActivity.isUserIdentified());
+		assertEquals(server.account("old@example.com").getString("id"), MyCalendarActivity.getMobileAccountId());
+
+		MyCalendarActivity.logout();
+		settle();
+		assertTrue(MyCalendarActivity.isLocked());
+		assertTrue(shownDialog() instanceof LoginDialog);
+	}
+
+	@Test
+	public void accountTurningConfirmedShowsTheEmailConfirmedAlert() throws Exception {
+		server.data.put("dialogs", new JSONArray());
+		launch();
+		click(LoginDialog.IdentifierDialog.class, R.id.new_user);
+		click(CheckListFlowDialog.class, R.id.continue_button);
+		type(R.id.email, "new@example.com");
+		type(R.id.password, "secret");
+		click(AccountCreationDialog.class, R.id.create);
+		click(AccountCreationDialog.class, R.id.skip);
+		assertTrue(MyCalendarActivity.isMobileAccountUnconfirmed());
+		assertTrue(server.requests("account_check_confirmation").isEmpty());
+
+		activity.startLoginCheck();
+		settle();
+		assertEquals(1, server.requests("account_check_confirmation").size());
+		new java.net.URL(server.url() + "/confirm?email=new@example.com").openStream().close();
+		activity.startLoginCheck();
+		settle();
+		assertTrue(MyCalendarActivity.isMobileAccountConfirmed());
+		assertEquals(activity.getString(R.string.email_confirmed), message(shownAlert()));
+	}
+
+	@Test
+	public void profileIsSavedLocallyAndSentToTheAccount() throws Exception {
+		server.data.put("dialogs", new JSONArray());
+		skipAccountCreation();
+		activity.showEditAccount();
+		MyCalendarAccount.EditProfileActivity profile = org.robolectric.Robolectric.buildActivity(MyCalendarAccount.EditProfileActivity.class,
+				org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+		((android.widget.RadioGroup) profile.findViewById(R.id.gender)).check(R.id.male);
+		((android.widget.CheckBox) profile.findViewById(R.id.birth_year_private)).setChecked(true);
+		((android.widget.DatePicker) profile.findViewById(R.id.date)).updateDate(2010, 5, 20);
+		((EditText) profile.findViewById(R.id.spouse_first_name)).setText("Robin");
+		profile.findViewById(R.id.save).performClick();
+		settle();
+		assertEquals(MyCalendarActivity.GENDER_MALE, MyCalendarActivity.getOwnerGender());
+		assertTrue(MyCalendarActivity.isOwnerBirthYearPrivate());
+		assertEquals("Robin", MyCalendarActivity.getOwnerSpouseFirstName());
+		assertTrue(profile.isFinishing());
+		assertTrue(server.requests("account_profile").isEmpty());
+
+		server.addAccount("me@example.com", "pw", true, 2);
+		activity.attemptLogin("me@example.com", "pw", null);
+		settle();
+		activity.syncAccountProfile(null, null);
+		settle();
+		JSONObject sent = server.account("me@example.com").getJSONObject("profile");
+		assertEquals("6/20/2010", sent.getString("anniversary"));
+		assertEquals("1", sent.getString("birth_year_private"));
+	}
+
+	@Test
+	public void accountCallsChangeUnlinkAndResetTheServerAccount() throws Exception {
+		server.data.put("dialogs", new JSONArray());
+		server.addAccount("me@example.com", "pw", true, 2);
+		launch();
+		click(LoginDialog.IdentifierDialog.class, R.id.have_account);
+		type(R.id.email, "me@example.com");
+		type(R.id.password, "pw");
+		click(LoginDialog.class, R.id.login);
+		server.addToCalendar("me@example.com", new JSONObject().put("id", "c1").put("name", "Zed"));
+
+		activity.accountChangeEmail("me2@example.com", "pw2", null);
+		settle();
+		assertFalse(server.account("me2@example.com").getBoolean("email_confirmed"));
+		assertEquals("me2@example.com", MyCalendarActivity.getMobileAccountDetails().getString("login_email"));
+
+		activity.accountReset(null);
+		settle();
+		assertEquals(0, server.calendar("me2@example.com").length());
+
+		activity.accountUnlink(null);
+		settle();
+		assertEquals(1, server.requests("account_unlink").size());
+
+		MyCalendarActivity.resetAccount();
+		settle();
+		assertTrue(CalendarLoader.getAll(activity).isEmpty());
+		assertFalse(MyCalendarActivity.hasPreference(MyCalendarActivity.PREFS_LOCKED));
+		assertTrue(shownDialog() instanceof LoginDialog.IdentifierDialog);
+	}
 }

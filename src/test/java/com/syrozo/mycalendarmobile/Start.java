@@ -3,8 +3,8 @@ package com.syrozo.mycalendarmobile;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -12,9 +12,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,21 +30,38 @@ public class Start extends Harness {
 		System.out.println("Title: " + activity.getSupportActionBar().getTitle() + " / " + ((TextView) activity.findViewById(android.R.id.title)).getText());
 		for (int i = 0; i < activity.getSupportActionBar().getTabCount(); i++)
 			System.out.println("Tab: " + activity.getSupportActionBar().getTabAt(i).getText());
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
-			System.out.println("Dialog: " + shadowOf(d).getTitle());
-			if (d instanceof android.app.AlertDialog) {
-				android.app.AlertDialog a = (android.app.AlertDialog) d;
-				System.out.println("  " + ((TextView) a.findViewById(android.R.id.message)).getText());
-			}
+		Dialog d = shownDialog();
+		if (d != null) {
+			System.out.println("Dialog: " + d.getClass().getSimpleName() + " " + shadowOf(d).getTitle());
+			print(d.getWindow().getDecorView());
 		}
-		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		draw(activity.getWindow().getDecorView(), canvas);
+		if (d != null)
+			draw(d.getWindow().getDecorView(), canvas);
 		FileOutputStream out = new FileOutputStream("target/start.png");
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	static void draw(View root, Canvas canvas) {
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		root.draw(canvas);
+	}
+
+	/** Prints the texts and buttons a dialog shows. */
+	static void print(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof Button)
+			System.out.println("  [" + ((Button) v).getText() + "]");
+		else if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			System.out.println("  " + ((TextView) v).getText());
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				print(((ViewGroup) v).getChildAt(i));
+		}
 	}
 }
