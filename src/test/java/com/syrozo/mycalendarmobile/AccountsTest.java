@@ -21,18 +21,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class AccountsTest extends Harness {
-	protected Dialog click(Class<?> expected, int id) throws Exception {
-		Dialog d = shownDialog();
-		assertTrue("showing " + d, expected.isInstance(d));
-		d.findViewById(id).performClick();
-		settle();
-		return d;
-	}
-
-	protected void type(int id, String text) {
-		((EditText) shownDialog().findViewById(id)).setText(text);
-	}
-
 	protected List<String> statuses() {
 		List<String> steps = new ArrayList<String>();
 		for (HomeServer.Request r : server.requests("create_account_status"))
@@ -94,18 +82,10 @@ public class AccountsTest extends Harness {
 		}
 	}
 
-	/** Runs the app to the main screen as a new user who skips account creation. */
-	protected void skipAccountCreation() throws Exception {
-		launch();
-		click(LoginDialog.IdentifierDialog.class, R.id.new_user);
-		click(CheckListFlowDialog.class, R.id.continue_button);
-		click(AccountCreationDialog.class, R.id.skip);
-	}
-
 	@Test
 	public void skippedAccountCreationEndsTheCheckAndIsOfferedAgainADayLater() throws Exception {
 		server.data.put("dialogs", new JSONArray());
-		skipAccountCreation();
+		skipToMainScreen();
 		assertTrue(statuses().contains("7"));
 		assertTrue(MyCalendarActivity.hasPreference(MyCalendarActivity.PREFS_ACCOUNT_CREATE_SKIPTIME));
 		assertNull(activity.splashScreenDialog);
@@ -174,7 +154,7 @@ public class AccountsTest extends Harness {
 	@Test
 	public void profileIsSavedLocallyAndSentToTheAccount() throws Exception {
 		server.data.put("dialogs", new JSONArray());
-		skipAccountCreation();
+		skipToMainScreen();
 		activity.showEditAccount();
 		MyCalendarAccount.EditProfileActivity profile = org.robolectric.Robolectric.buildActivity(MyCalendarAccount.EditProfileActivity.class,
 				org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();

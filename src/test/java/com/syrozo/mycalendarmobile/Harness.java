@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -66,6 +68,10 @@ public abstract class Harness {
 		timer.setAccessible(true);
 		if (timer.get(null) != null)
 			((Timer) timer.get(null)).cancel();
+		// Requests still on their way finish before the next test starts.
+		final Field active = MyCalendarActivity.class.getDeclaredField("activeRequest");
+		active.setAccessible(true);
+		waitFor(() -> active.get(null) == null);
 		server.stop();
 	}
 
@@ -137,4 +143,35 @@ public abstract class Harness {
 	protected static String message(AlertDialog alert) {
 		return ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
 	}
+
+	protected static String title(AlertDialog alert) {
+		return String.valueOf(shadowOf(alert).getTitle());
+	}
+
+	/** Answers the showing alert with its positive (true) or negative button. */
+	protected void answer(boolean positive) throws Exception {
+		shownAlert().getButton(positive ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		settle();
+	}
+
+	protected Dialog click(Class<?> expected, int id) throws Exception {
+		Dialog d = shownDialog();
+		assertTrue("showing " + d, expected.isInstance(d));
+		d.findViewById(id).performClick();
+		settle();
+		return d;
+	}
+
+	protected void type(int id, String text) {
+		((EditText) shownDialog().findViewById(id)).setText(text);
+	}
+
+	/** Runs the app to the main screen as a new user who skips account creation. */
+	protected void skipToMainScreen() throws Exception {
+		launch();
+		click(LoginDialog.IdentifierDialog.class, R.id.new_user);
+		click(CheckListFlowDialog.class, R.id.continue_button);
+		click(AccountCreationDialog.class, R.id.skip);
+	}
+
 }
