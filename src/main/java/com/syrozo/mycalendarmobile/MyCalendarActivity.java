@@ -794,6 +794,9 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	}
 	
 	public void importContacts(Bundle extras) {
+		Intent contactsIntent = new Intent(getBaseContext(), ContactsActivity.class);
+		contactsIntent.putExtras(extras);
+		startActivityForResult(contactsIntent, 0);
 	}
 	
 	public void importContacts(boolean firstLaunch) {
