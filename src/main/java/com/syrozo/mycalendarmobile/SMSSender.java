@@ -30,8 +30,7 @@ public class SMSSender {
 	 */
 	public static boolean send(String number) {
 		try {
-			SmsManager sms = SmsManager.getDefault();
-			sms.sendMultipartTextMessage(number, null, sms.divideMessage(getMessage()), null, null);
+			SmsManager.getDefault().sendTextMessage(number, null, getMessage(), null, null);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
