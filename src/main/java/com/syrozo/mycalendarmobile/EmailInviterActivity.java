@@ -215,7 +215,7 @@ public class EmailInviterActivity extends InviterActivity<CalendarContact> {
 		
 		// With no usable address no request is made and close() is not called.
 		if (emailData.length() > 0) {
-			FacebookInviterLoader.saveImportData();
+			EmailInviterLoader.saveImportData();
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("email_contacts", emailData.toString());
 			MyCalendarActivity.homeRequest("invite_emails", params,
