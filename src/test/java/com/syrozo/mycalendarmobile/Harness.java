@@ -41,7 +41,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public abstract class Harness {
 	private static final List<String> KEEP = Arrays.asList("FILE", "CHECK_INTERVAL", "onPurchaseStateChange", "BILLING_RESPONSE_INVALID_REQUEST_ID");
-	private static final Class<?>[] STATEFUL = { MyCalendarActivity.class, Alert.class, Billing.Service.class, Billing.Security.class,
+	/** Collections the app makes when the class loads; the others it makes when first used. */
+	private static final List<String> EAGER = Arrays.asList("mPendingRequests", "mSentRequests", "purchaseStateChangedListeners", "sKnownNonces",
+		"mRestoreTransactions", "mPurchases", "onBillingSupportCheckedRunnables", "requestQueue", "homeRequestQueue");
+	private static final Class<?>[] STATEFUL = { MyCalendarActivity.class, Alert.class, AlertsActivity.class, Billing.Service.class, Billing.Security.class,
 		Billing.Request.RestoreTransactions.class, Billing.Request.InAppPurchase.class, Billing.SubscriptionManager.class,
 		CalendarLoader.class, CalendarSync.class, CalendarViewActivity.class, EmailInviterActivity.class, EmailInviterLoader.class,
 		FacebookInviterActivity.class, FacebookInviterDialog.class, FacebookInviterLoader.class, ImageLoaderView.class, SMSSender.class };
@@ -83,9 +86,9 @@ public abstract class Harness {
 					continue;
 				f.setAccessible(true);
 				Object value = f.get(null);
-				if (value instanceof Collection)
+				if (value instanceof Collection && EAGER.contains(f.getName()))
 					((Collection<?>) value).clear();
-				else if (value instanceof Map)
+				else if (value instanceof Map && EAGER.contains(f.getName()))
 					((Map<?, ?>) value).clear();
 				else if (f.getType() == boolean.class)
 					f.setBoolean(null, false);
