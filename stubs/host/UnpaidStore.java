@@ -7,19 +7,23 @@ package host;
 
 import android.os.Bundle;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import com.android.vending.billing.IMarketBillingService;
 
 public class UnpaidStore extends IMarketBillingService.Stub {
 	private long nextRequestId = 1;
+	/** The methods asked for, in order. */
+	public final List<String> methods = Collections.synchronizedList(new ArrayList<String>());
 
 	public synchronized Bundle sendBillingRequest(Bundle request) {
+		methods.add(request.getString("BILLING_REQUEST"));
 		Bundle response = new Bundle();
-		if ("CHECK_BILLING_SUPPORTED".equals(request.getString("BILLING_REQUEST"))) {
-			response.putInt("RESPONSE_CODE", 0);
-		} else {
-			response.putInt("RESPONSE_CODE", 0);
+		response.putInt("RESPONSE_CODE", 0);
+		if (!"CHECK_BILLING_SUPPORTED".equals(request.getString("BILLING_REQUEST")))
 			response.putLong("REQUEST_ID", nextRequestId++);
-		}
 		return response;
 	}
 }
