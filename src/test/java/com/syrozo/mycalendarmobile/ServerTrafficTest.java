@@ -124,13 +124,15 @@ public class ServerTrafficTest extends Harness {
 	@Test
 	public void preferenceChangesAreSavedTwoSecondsLaterAndComeBack() throws Exception {
 		skipToMainScreen();
-		MyCalendarActivity.setRemindersDaysBefore(3);
+		// Saves the start made are sent first.
+		Field timer = MyCalendarActivity.class.getDeclaredField("settingsSaveTimer");
+		timer.setAccessible(true);
+		assertTrue(waitFor(() -> timer.get(null) == null));
+		MyCalendarActivity.setRemindersDaysBefore(5);
 		Thread.sleep(1500);
-		settle();
-		assertNull(server.last("account_settings_save"));
-		assertTrue(waitFor(() -> server.last("account_settings_save") != null));
+		assertFalse(savedDaysBefore(5));
+		assertTrue(waitFor(() -> savedDaysBefore(5)));
 		JSONObject saved = new JSONObject(server.last("account_settings_save").params.get("settings"));
-		assertEquals(3, saved.getInt(MyCalendarActivity.PREFS_REMINDERS_DAYS_BEFORE));
 		assertFalse(saved.has(MyCalendarActivity.PREFS_LOCKED));
 
 		SharedPreferences.Editor e = MyCalendarActivity.getSharedPreferences().edit();
@@ -138,7 +140,15 @@ public class ServerTrafficTest extends Harness {
 		e.commit();
 		MyCalendarActivity.accountGetSettings();
 		settle();
-		assertEquals(3, MyCalendarActivity.remindersDaysBefore());
+		assertEquals(5, MyCalendarActivity.remindersDaysBefore());
+	}
+
+	private boolean savedDaysBefore(int days) throws Exception {
+		for (HomeServer.Request r : server.requests("account_settings_save")) {
+			if (new JSONObject(r.params.get("settings")).optInt(MyCalendarActivity.PREFS_REMINDERS_DAYS_BEFORE) == days)
+				return true;
+		}
+		return false;
 	}
 
 	@Test
