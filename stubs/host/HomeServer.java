@@ -83,7 +83,7 @@ public class HomeServer {
 	private int nextId = 1;
 
 	public HomeServer() throws IOException, JSONException {
-		data = new JSONObject(read(new FileInputStream(System.getProperty("home.data", "stubs/host/home-data.json"))));
+		data = new JSONObject(read(new FileInputStream("stubs/host/home-data.json")));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/m/ajax/mobile.php", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {

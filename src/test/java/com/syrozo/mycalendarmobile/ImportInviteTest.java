@@ -41,6 +41,17 @@ public class ImportInviteTest extends Harness {
 		return inviter.fragment.getListView();
 	}
 
+	/** Send with nobody selected is refused with an alert; then the select-all row is tapped and sent. */
+	protected void sendWithNobodyThenEverybody(InviterActivity<?> inviter, ListView list) throws Exception {
+		inviter.findViewById(R.id.sendButton).performClick();
+		settle();
+		assertEquals(activity.getString(R.string.havent_selected_anyone), title(shownAlert()));
+		answer(true);
+		list.performItemClick(list, 0, 0);
+		inviter.findViewById(R.id.sendButton).performClick();
+		settle();
+	}
+
 	protected void returnToMain() throws Exception {
 		controller.pause().resume();
 		settle();
@@ -133,13 +144,7 @@ public class ImportInviteTest extends Harness {
 		ListView list = listOf(inviter, 3);
 		assertEquals("fay@work.example.com", inviter.fragment.getContactAt(2).getPrimaryEmail());
 
-		inviter.findViewById(R.id.sendButton).performClick();
-		settle();
-		assertEquals(activity.getString(R.string.havent_selected_anyone), title(shownAlert()));
-		answer(true);
-		list.performItemClick(list, 0, 0);
-		inviter.findViewById(R.id.sendButton).performClick();
-		settle();
+		sendWithNobodyThenEverybody(inviter, list);
 		Intent mail = shadowOf(inviter).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(Arrays.asList("dana@example.com", "fay@work.example.com"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_BCC)));
@@ -203,13 +208,7 @@ public class ImportInviteTest extends Harness {
 		ContactsActivity inviter = started(ContactsActivity.class);
 		ListView list = listOf(inviter, 3);
 		list.performItemClick(list, 0, 0);
-		inviter.findViewById(R.id.sendButton).performClick();
-		settle();
-		assertEquals(activity.getString(R.string.havent_selected_anyone), title(shownAlert()));
-		answer(true);
-		list.performItemClick(list, 0, 0);
-		inviter.findViewById(R.id.sendButton).performClick();
-		settle();
+		sendWithNobodyThenEverybody(inviter, list);
 		ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("+1 (555) 010-1001", sms.getDestinationAddress());
 		assertTrue(sms.getText().startsWith("Hi from "));
