@@ -168,6 +168,9 @@ public class CalendarTest extends Harness {
 
 		list.get().onBackPressed();
 		assertTrue(list.get().isFinishing());
+		EditBirthdaysActivity other = Robolectric.buildActivity(EditBirthdaysActivity.class, new Intent(activity, EditBirthdaysActivity.class)).setup().get();
+		shadowOf(other).clickMenuItem(R.id.menu_close);
+		assertTrue(other.isFinishing());
 	}
 
 	@Test
