@@ -4,15 +4,14 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
-import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.ArrayList;
 
 /**
  * Loads the device's contacts that have a phone number, one CalendarContact each with its
- * numbers, mobile numbers first.
+ * numbers, mobile numbers first. The loading lifecycle is CalendarLoader's.
  */
-public class ContactsLoader extends AsyncTaskLoader<ArrayList<CalendarContact>> {
+public class ContactsLoader extends CalendarLoader {
 	/** The Contacts columns the contact loaders read. */
 	public static final String[] CONTACTS_SUMMARY_PROJECTION = new String[] {
 		ContactsContract.Contacts._ID,
@@ -22,8 +21,6 @@ public class ContactsLoader extends AsyncTaskLoader<ArrayList<CalendarContact>> 
 		ContactsContract.Contacts.LAST_TIME_CONTACTED,
 		ContactsContract.Contacts.PHOTO_ID
 	};
-	
-	ArrayList<CalendarContact> _data;
 	
 	public ContactsLoader(Context context) {
 		super(context);
@@ -61,34 +58,6 @@ public class ContactsLoader extends AsyncTaskLoader<ArrayList<CalendarContact>> 
 				contacts.add(contact);
 		}
 		cur.close();
-		_data = contacts;
 		return contacts;
-	}
-	
-	@Override
-	public void deliverResult(ArrayList<CalendarContact> data) {
-		_data = data;
-		super.deliverResult(data);
-	}
-	
-	@Override
-	protected void onStartLoading() {
-		if (_data != null) {
-			deliverResult(_data);
-		}
-		if (takeContentChanged() || _data == null) {
-			forceLoad();
-		}
-	}
-	
-	@Override
-	protected void onStopLoading() {
-		cancelLoad();
-	}
-	
-	@Override
-	protected void onReset() {
-		super.onReset();
-		onStopLoading();
 	}
 }
