@@ -55,6 +55,7 @@ public class HomeServer {
 		int contactsInvited;
 		int fbImported;
 		boolean ratePrompted;
+		String versionOffered;
 		boolean notified;
 		JSONObject settings = new JSONObject();
 		List<JSONObject> emailBirthdays = new ArrayList<JSONObject>();
@@ -349,8 +350,11 @@ public class HomeServer {
 		out.put("fb_imported", user.fbImported);
 		if (!user.emailBirthdays.isEmpty())
 			out.put("ebpending", true);
-		if (params.containsKey("v") && compareVersions(params.get("v"), data.optString("latest_version", "0")) < 0)
-			out.put("new_version", data.optString("latest_version"));
+		String latest = data.optString("latest_version", "0");
+		if (params.containsKey("v") && compareVersions(params.get("v"), latest) < 0 && !latest.equals(user.versionOffered)) {
+			user.versionOffered = latest;
+			out.put("new_version", latest);
+		}
 		if (data.optBoolean("prompt_to_rate", false) && !user.ratePrompted) {
 			user.ratePrompted = true;
 			out.put("prompt_to_rate", "1");

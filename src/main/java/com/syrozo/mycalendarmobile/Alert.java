@@ -137,7 +137,7 @@ public class Alert {
 	 * Asks, then adds this birthday to the calendar and drops the alert.
 	 */
 	public void confirm(Activity context) {
-		MyCalendarActivity.getMyCalendar().showAlert(context, name, MyCalendarActivity.translate(R.string.confirm_birthday), true, new Runnable() {
+		MyCalendarActivity.getMyCalendar().showAlert(context, name, MyCalendarActivity.translate(R.string.add_birthday_to_calendar), true, new Runnable() {
 			public void run() {
 				CalendarContact contact = new CalendarContact();
 				contact.setName(name);

@@ -1,6 +1,8 @@
 package com.syrozo.mycalendarmobile;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.ArrayList;
@@ -15,6 +17,8 @@ public class CalendarLoader extends AsyncTaskLoader<ArrayList<CalendarContact>> 
 	public static final String FILE = "calendar";
 	
 	protected static ArrayList<CalendarContact> contacts = null;
+	/** The loaders started now: a saved calendar has them load again. */
+	protected static ArrayList<CalendarLoader> startedLoaders = new ArrayList<CalendarLoader>();
 	
 	public CalendarLoader(Context context) {
 		super(context);
@@ -99,6 +103,12 @@ public class CalendarLoader extends AsyncTaskLoader<ArrayList<CalendarContact>> 
 		for (int i = 0; i < all.size(); i++)
 			list.put(all.get(i).toJSON());
 		MyCalendarActivity.setFileContents(context, FILE, list.toString());
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				for (int i = 0; i < startedLoaders.size(); i++)
+					startedLoaders.get(i).onContentChanged();
+			}
+		});
 	}
 	
 	/**
@@ -123,6 +133,7 @@ public class CalendarLoader extends AsyncTaskLoader<ArrayList<CalendarContact>> 
 	
 	@Override
 	protected void onStartLoading() {
+		startedLoaders.add(this);
 		if (_data != null) {
 			deliverResult(_data);
 		}
@@ -133,6 +144,7 @@ public class CalendarLoader extends AsyncTaskLoader<ArrayList<CalendarContact>> 
 	
 	@Override
 	protected void onStopLoading() {
+		startedLoaders.remove(this);
 		cancelLoad();
 	}
 	

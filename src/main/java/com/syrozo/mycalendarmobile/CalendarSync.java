@@ -20,9 +20,9 @@ public class CalendarSync {
 		JSONObject queue = getQueue(context);
 		for (int i = 0; i < contacts.size(); i++) {
 			CalendarContact contact = contacts.get(i);
-			remove(queue.optJSONArray("add"), contact.getId(), true);
+			remove(queue, "add", contact.getId(), true);
 			putTo(queue, "add", contact.toJSON());
-			remove(queue.optJSONArray("del"), contact.getId(), false);
+			remove(queue, "del", contact.getId(), false);
 		}
 		setQueue(context, queue);
 		sync(context);
@@ -31,7 +31,7 @@ public class CalendarSync {
 	public static void syncDel(Context context, ArrayList<CalendarContact> contacts) {
 		JSONObject queue = getQueue(context);
 		for (int i = 0; i < contacts.size(); i++) {
-			remove(queue.optJSONArray("add"), contacts.get(i).getId(), true);
+			remove(queue, "add", contacts.get(i).getId(), true);
 			putTo(queue, "del", contacts.get(i).getId());
 		}
 		setQueue(context, queue);
@@ -57,8 +57,8 @@ public class CalendarSync {
 			public void onSuccess(String response) {
 				syncing = false;
 				JSONObject now = getQueue(context);
-				dropSent(now.optJSONArray("add"), add);
-				dropSent(now.optJSONArray("del"), del);
+				dropSent(now, "add", add);
+				dropSent(now, "del", del);
 				setQueue(context, now);
 				sync(context);
 			}
@@ -69,30 +69,44 @@ public class CalendarSync {
 		});
 	}
 	
-	private static void dropSent(JSONArray now, JSONArray sent) {
-		if (now == null || sent == null)
+	/** JSONArray.remove is API 19 and later: the lists are rebuilt without the entries. */
+	private static void dropSent(JSONObject now, String key, JSONArray sent) {
+		JSONArray list = now.optJSONArray(key);
+		if (list == null || sent == null)
 			return;
-		for (int i = 0; i < sent.length(); i++) {
-			for (int j = 0; j < now.length(); j++) {
-				if (now.opt(j).toString().equals(sent.opt(i).toString())) {
-					now.remove(j);
-					break;
-				}
-			}
+		ArrayList<String> left = new ArrayList<String>();
+		for (int i = 0; i < sent.length(); i++)
+			left.add(sent.opt(i).toString());
+		JSONArray kept = new JSONArray();
+		for (int j = 0; j < list.length(); j++) {
+			if (!left.remove(list.opt(j).toString()))
+				kept.put(list.opt(j));
 		}
+		replace(now, key, kept);
 	}
 	
 	/**
 	 * Removes the entry for the id: an added contact's JSON when isContact, else the id itself.
 	 */
-	private static void remove(JSONArray list, String id, boolean isContact) {
+	private static void remove(JSONObject queue, String key, String id, boolean isContact) {
+		JSONArray list = queue.optJSONArray(key);
 		if (list != null) {
-			for (int i = list.length() - 1; i >= 0; i--) {
+			JSONArray kept = new JSONArray();
+			for (int i = 0; i < list.length(); i++) {
 				Object entry = list.opt(i);
 				String entryId = isContact ? ((JSONObject) entry).optString("id") : entry.toString();
-				if (id.equals(entryId))
-					list.remove(i);
+				if (!id.equals(entryId))
+					kept.put(entry);
 			}
+			replace(queue, key, kept);
+		}
+	}
+	
+	private static void replace(JSONObject queue, String key, JSONArray list) {
+		try {
+			queue.put(key, list);
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 	

@@ -82,7 +82,7 @@ public class CalendarViewActivity extends CalendarActivity implements TabFragmen
 	@Override
 	protected String getCaption(CalendarContact contact) {
 		Calendar day = (Calendar) getShownMonth().clone();
-		day.set(Calendar.DAY_OF_MONTH, contact.birth_day);
+		day.set(Calendar.DAY_OF_MONTH, Math.min(contact.birth_day, day.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		return new SimpleDateFormat("EEEE d", Locale.getDefault()).format(day.getTime());
 	}
 	

@@ -65,7 +65,9 @@ public class CheckListFlowDialog extends Dialog {
 		if (!MyCalendarActivity.getConfig().checklistUsesInviter()) {
 			calendar.importFacebook(owner, new Runnable() {
 				public void run() {
-					ticked();
+					// This also runs after the error alerts, which leave the step undone.
+					if (MyCalendarActivity.isFacebookStepCompleted())
+						ticked();
 				}
 			});
 			return;

@@ -16,6 +16,8 @@ import java.util.ArrayList;
  */
 public class EditBirthdayActivity extends SherlockFragmentActivity {
 	protected CalendarContact contact = null;
+	/** The picker's year shown for a birthday without one; -1 when it had one. */
+	protected int unknownYear = -1;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +40,9 @@ public class EditBirthdayActivity extends SherlockFragmentActivity {
 			name.setText(contact.getName());
 			if (contact.hasBirthday())
 				date.updateDate(contact.birth_year > 0 ? contact.birth_year : date.getYear(), contact.birth_month - 1, contact.birth_day);
+			// A year the contact never had stays unknown unless the user picks another one.
+			if (contact.hasBirthday() && contact.birth_year <= 0)
+				unknownYear = date.getYear();
 			delete.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					ArrayList<CalendarContact> removed = new ArrayList<CalendarContact>();
@@ -60,7 +65,7 @@ public class EditBirthdayActivity extends SherlockFragmentActivity {
 				}
 				CalendarContact saved = contact != null ? contact : new CalendarContact();
 				saved.setName(newName);
-				saved.birth_year = date.getYear();
+				saved.birth_year = date.getYear() != unknownYear ? date.getYear() : 0;
 				saved.birth_month = date.getMonth() + 1;
 				saved.birth_day = date.getDayOfMonth();
 				ArrayList<CalendarContact> added = new ArrayList<CalendarContact>();

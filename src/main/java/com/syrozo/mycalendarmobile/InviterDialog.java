@@ -290,7 +290,11 @@ abstract public class InviterDialog<T> extends Dialog {
 		skipConfirmPrompt();
 	}
 	
-	public void close() { dismiss(); }
+	/** The list leaves the fragment manager too, so the next dialog makes and holds its own. */
+	public void close() {
+		getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+		dismiss();
+	}
 	
 	public abstract String getFragmentTag();
 	public abstract InviterFragment<T> createFragment();

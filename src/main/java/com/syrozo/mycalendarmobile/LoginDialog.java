@@ -85,6 +85,8 @@ public class LoginDialog extends Dialog {
 		findViewById(R.id.create_account).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dismiss();
+				// A new account identifies the user, as a login does.
+				MyCalendarActivity.setUserIdentified(true);
 				MyCalendarActivity.resumeAccountCreation();
 				new AccountCreationDialog(owner, 0).show();
 			}

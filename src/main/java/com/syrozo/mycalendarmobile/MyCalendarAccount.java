@@ -54,11 +54,16 @@ public class MyCalendarAccount {
 			birthYearPrivate.setChecked(MyCalendarActivity.isOwnerBirthYearPrivate());
 			final DatePicker anniversary = (DatePicker) findViewById(R.id.date);
 			Date stored = MyCalendarActivity.getOwnerAnniversary();
-			if (stored != null) {
-				Calendar c = Calendar.getInstance();
+			Calendar c = Calendar.getInstance();
+			if (stored != null)
 				c.setTime(stored);
-				anniversary.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-			}
+			// An untouched picker holds no anniversary: only a stored or changed date is saved.
+			final boolean[] anniversarySet = { stored != null };
+			anniversary.init(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
+				public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+					anniversarySet[0] = true;
+				}
+			});
 			final EditText first = (EditText) findViewById(R.id.spouse_first_name);
 			final EditText last = (EditText) findViewById(R.id.spouse_last_name);
 			first.setText(MyCalendarActivity.getOwnerSpouseFirstName());
@@ -69,7 +74,8 @@ public class MyCalendarAccount {
 					if (gender.getCheckedRadioButtonId() != -1)
 						MyCalendarActivity.setOwnerGender(gender.getCheckedRadioButtonId() == R.id.female ? MyCalendarActivity.GENDER_FEMALE : MyCalendarActivity.GENDER_MALE);
 					MyCalendarActivity.setOwnerBirthYearPrivate(birthYearPrivate.isChecked());
-					MyCalendarActivity.setOwnerAnniversary(anniversary.getYear(), anniversary.getMonth(), anniversary.getDayOfMonth());
+					if (anniversarySet[0])
+						MyCalendarActivity.setOwnerAnniversary(anniversary.getYear(), anniversary.getMonth(), anniversary.getDayOfMonth());
 					MyCalendarActivity.setOwnerSpouseName(first.getText().toString().trim(), last.getText().toString().trim());
 					MyCalendarActivity.getMyCalendar().syncAccountProfile(null, null);
 					finish();

@@ -3162,6 +3162,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			JSONObject accountInfo = json.optJSONObject("account");
 			if (accountInfo != null) {
 				setMobileAccountDetails(accountInfo);
+				if (getMyCalendar() != null) SettingsActivity.showAccountState(getMyCalendar());
 				
 				if (wasUnconfirmed && !isMobileAccountUnconfirmed()) {
 					MyCalendarActivity act = MyCalendarActivity.getMyCalendar();
@@ -3196,6 +3197,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 				setUserIdentified(true);
 				
 				accountGetContacts();
+				accountGetSettings();
 			}
 
 			JSONObject accountSettings = json.optJSONObject("account_settings");
@@ -4134,6 +4136,8 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			if (lastIntent != null) {
 				intent = lastIntent;
 				lastIntent = null;
+				// The push that was opened is not kept to be shown again.
+				nextIntent = null;
 				processIntent(intent, false);
 
 				// After replaying a launch intent, the central auth check is skipped for this

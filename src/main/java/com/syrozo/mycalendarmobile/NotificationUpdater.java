@@ -149,7 +149,11 @@ public class NotificationUpdater extends BroadcastReceiver {
 				MyCalendarActivity.commitSharedPreferences(editor, false);
 			}
 			PendingIntent alarm = PendingIntent.getBroadcast(context, 2, new Intent(context, PollingNotifications.class), PendingIntent.FLAG_UPDATE_CURRENT);
-			alarms(context).setRepeating(AlarmManager.RTC, start + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, alarm);
+			// The first poll is the next whole day from the start that is still to come.
+			long first = start + AlarmManager.INTERVAL_DAY;
+			while (first <= new Date().getTime())
+				first += AlarmManager.INTERVAL_DAY;
+			alarms(context).setRepeating(AlarmManager.RTC, first, AlarmManager.INTERVAL_DAY, alarm);
 		}
 		
 		@Override

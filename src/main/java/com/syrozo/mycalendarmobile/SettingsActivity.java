@@ -35,6 +35,14 @@ public class SettingsActivity extends SherlockFragment {
 		setShown(activity, R.id.settings_resend_confirmation, shown);
 	}
 	
+	/** Log out follows the account, the skip buttons show only without one. */
+	public static void showAccountState(Activity activity) {
+		boolean hasAccount = MyCalendarActivity.getMobileAccountId() != null;
+		setShown(activity, R.id.settings_logout, hasAccount);
+		setAccountSkipButtonsShown(activity, !hasAccount && MyCalendarActivity.isAccountCreationSkipped());
+		setResendConfirmationShown(activity, MyCalendarActivity.isMobileAccountUnconfirmed());
+	}
+	
 	protected static void setShown(Activity activity, int id, boolean shown) {
 		View view = activity.findViewById(id);
 		if (view != null)
@@ -106,9 +114,7 @@ public class SettingsActivity extends SherlockFragment {
 				calendar.reportProblem();
 			}
 		});
-		View logout = root.findViewById(R.id.settings_logout);
-		logout.setVisibility(MyCalendarActivity.getMobileAccountId() != null ? View.VISIBLE : View.GONE);
-		logout.setOnClickListener(new View.OnClickListener() {
+		root.findViewById(R.id.settings_logout).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MyCalendarActivity.logout();
 			}
@@ -136,8 +142,7 @@ public class SettingsActivity extends SherlockFragment {
 				});
 			}
 		});
-		setAccountSkipButtonsShown(getActivity(), MyCalendarActivity.isAccountCreationSkipped());
-		setResendConfirmationShown(getActivity(), MyCalendarActivity.isMobileAccountUnconfirmed());
+		showAccountState(getActivity());
 	}
 	
 	protected static void showTime(Button time) {

@@ -14,6 +14,7 @@ public class TabView extends TextView {
 		super(context);
 		this.label = label;
 		setGravity(Gravity.CENTER);
+		setTextColor(context.getResources().getColorStateList(R.color.tab_label));
 		setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
 		setText(label);
 	}

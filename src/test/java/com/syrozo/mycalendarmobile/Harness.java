@@ -43,7 +43,7 @@ public abstract class Harness {
 	private static final List<String> KEEP = Arrays.asList("FILE", "CHECK_INTERVAL", "onPurchaseStateChange", "BILLING_RESPONSE_INVALID_REQUEST_ID");
 	/** Collections the app makes when the class loads; the others it makes when first used. */
 	private static final List<String> EAGER = Arrays.asList("mPendingRequests", "mSentRequests", "purchaseStateChangedListeners", "sKnownNonces",
-		"mRestoreTransactions", "mPurchases", "onBillingSupportCheckedRunnables", "requestQueue", "homeRequestQueue");
+		"mRestoreTransactions", "mPurchases", "onBillingSupportCheckedRunnables", "requestQueue", "homeRequestQueue", "startedLoaders");
 	private static final Class<?>[] STATEFUL = { MyCalendarActivity.class, Alert.class, AlertsActivity.class, Billing.Service.class, Billing.Security.class,
 		Billing.Request.RestoreTransactions.class, Billing.Request.InAppPurchase.class, Billing.SubscriptionManager.class,
 		CalendarLoader.class, CalendarSync.class, CalendarViewActivity.class, EmailInviterActivity.class, EmailInviterLoader.class,
@@ -58,6 +58,8 @@ public abstract class Harness {
 	public void setUpDevice() throws Exception {
 		resetStatics();
 		server = new HomeServer().start();
+		// The start's Pro offer would prompt at the end of every login check; its tests put it back.
+		server.data.getJSONObject("config").remove("pro_subscriptions");
 		System.setProperty("home.url", server.url());
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		Application app = RuntimeEnvironment.getApplication();

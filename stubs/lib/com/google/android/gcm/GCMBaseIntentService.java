@@ -25,8 +25,10 @@ public abstract class GCMBaseIntentService extends IntentService {
 		if (ACTION_REGISTRATION.equals(intent.getAction())) {
 			if (intent.getStringExtra("registration_id") != null)
 				onRegistered(context, intent.getStringExtra("registration_id"));
-			else if (intent.getStringExtra("unregistered") != null)
+			else if (intent.getStringExtra("unregistered") != null) {
+				GCMRegistrar.prefs(context).edit().remove(GCMRegistrar.KEY_ID).commit();
 				onUnregistered(context, intent.getStringExtra("unregistered"));
+			}
 			else if (intent.getStringExtra("error") != null)
 				onError(context, intent.getStringExtra("error"));
 		} else if (ACTION_RECEIVE.equals(intent.getAction())) {

@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 
 public final class GCMRegistrar {
 	private static final String PREFS = "com.google.android.gcm";
-	private static final String KEY_ID = "regId";
+	static final String KEY_ID = "regId";
 
 	private GCMRegistrar() {
 	}
@@ -35,7 +35,7 @@ public final class GCMRegistrar {
 		context.startService(intent);
 	}
 
-	private static SharedPreferences prefs(Context context) {
+	static SharedPreferences prefs(Context context) {
 		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 }
