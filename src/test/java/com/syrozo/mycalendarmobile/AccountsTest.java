@@ -1,15 +1,18 @@
 package com.syrozo.mycalendarmobile;
 
 import android.app.Dialog;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import host.HomeServer;
 
-import java.io.File;
-import java.io.FileWriter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,34 +55,58 @@ public class AccountsTest extends Harness {
 	}
 
 	@Test
-	public void checklistWithInviterSendsFacebookRequestsInBatchesOfFifty() throws Exception {
+	public void checklistWithInviterSendsFacebookRequestsInBatchesOfFiftyAndShowsTheListAgain() throws Exception {
 		JSONArray friends = new JSONArray();
 		for (int i = 0; i < 60; i++)
 			friends.put(new JSONObject().put("id", String.valueOf(1000 + i)).put("name", "Friend " + i));
-		File graph = File.createTempFile("graph", ".json");
-		FileWriter w = new FileWriter(graph);
-		w.write(new JSONObject().put("me/friends", new JSONObject().put("data", friends)).toString());
-		w.close();
-		System.setProperty("facebook.graph", graph.getPath());
+		useGraph(new JSONObject().put("data", friends).toString());
 		server.data.getJSONObject("config").put("checklist_inviter", true);
-		try {
-			launch();
-			click(LoginDialog.IdentifierDialog.class, R.id.new_user);
-			Dialog checklist = click(CheckListFlowDialog.class, R.id.import_from_facebook);
-			assertTrue(waitFor(() -> shownDialog() instanceof FacebookInviterDialog));
-			FacebookInviterDialog inviter = (FacebookInviterDialog) shownDialog();
-			assertTrue(waitFor(() -> inviter.fragment.getListView().getCount() == 61));
-			assertTrue(((android.widget.CheckBox) checklist.findViewById(R.id.import_from_facebook)).isChecked());
-			click(FacebookInviterDialog.class, R.id.sendButton);
-			assertEquals(2, server.requests("fbreq_sent").size());
-			assertEquals(10, new JSONArray(server.requests("fbreq_sent").get(1).params.get("req_ids")).length());
-			assertFalse(inviter.isShowing());
-			assertTrue(MyCalendarActivity.isFacebookStepCompleted());
-			assertTrue(statuses().contains("5"));
-		} finally {
-			System.clearProperty("facebook.graph");
-			graph.delete();
-		}
+		launch();
+		click(LoginDialog.IdentifierDialog.class, R.id.new_user);
+		Dialog checklist = click(CheckListFlowDialog.class, R.id.import_from_facebook);
+		assertTrue(waitFor(() -> shownDialog() instanceof FacebookInviterDialog));
+		FacebookInviterDialog inviter = (FacebookInviterDialog) shownDialog();
+		assertTrue(waitFor(() -> inviter.fragment.getListView().getCount() == 61));
+		ListView list = inviter.fragment.getListView();
+		// Every friend starts selected; one is taken out.
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		settle();
+		assertEquals(list.isItemChecked(1) ? TICKED : UNTICKED, tick(list, 1));
+		assertEquals(list.isItemChecked(2) ? TICKED : UNTICKED, tick(list, 2));
+		assertTrue(tick(list, 1) != tick(list, 2));
+		assertTrue(((CheckBox) checklist.findViewById(R.id.import_from_facebook)).isChecked());
+		click(FacebookInviterDialog.class, R.id.sendButton);
+		assertEquals(2, server.requests("fbreq_sent").size());
+		assertEquals(9, new JSONArray(server.requests("fbreq_sent").get(1).params.get("req_ids")).length());
+		assertFalse(inviter.isShowing());
+		assertTrue(MyCalendarActivity.isFacebookStepCompleted());
+		assertTrue(statuses().contains("5"));
+
+		click(CheckListFlowDialog.class, R.id.import_from_facebook);
+		assertTrue(waitFor(() -> shownDialog() instanceof FacebookInviterDialog && shownDialog() != inviter));
+		assertTrue(waitFor(() -> ((ViewGroup) shownDialog().findViewById(R.id.contacts_list_holder)).getChildCount() == 1));
+	}
+
+	private static final int TICKED = 0xFF2E7D32, UNTICKED = 0xFFD0D0D0;
+
+	/** The colour of the tick box placeholder that the row at the position shows. */
+	protected static int tick(ListView list, int position) {
+		Drawable box = ((CheckBox) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(android.R.id.checkbox)).getButtonDrawable();
+		return ((GradientDrawable) box.getCurrent()).getColor().getDefaultColor();
+	}
+
+	@Test
+	public void accountMadeFromTheLoginDialogIdentifiesTheUser() throws Exception {
+		server.data.put("dialogs", new JSONArray());
+		launch();
+		click(LoginDialog.IdentifierDialog.class, R.id.have_account);
+		click(LoginDialog.class, R.id.create_account);
+		type(R.id.email, "made@example.com");
+		type(R.id.password, "pw");
+		click(AccountCreationDialog.class, R.id.create);
+		click(AccountCreationDialog.class, R.id.skip);
+		returnToMain();
+		assertFalse(shownDialog() instanceof LoginDialog.IdentifierDialog);
 	}
 
 	@Test
@@ -158,6 +185,8 @@ public class AccountsTest extends Harness {
 		activity.showEditAccount();
 		MyCalendarAccount.EditProfileActivity profile = org.robolectric.Robolectric.buildActivity(MyCalendarAccount.EditProfileActivity.class,
 				org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+		profile.findViewById(R.id.save).performClick();
+		assertNull(MyCalendarActivity.getOwnerAnniversary());
 		((android.widget.RadioGroup) profile.findViewById(R.id.gender)).check(R.id.male);
 		((android.widget.CheckBox) profile.findViewById(R.id.birth_year_private)).setChecked(true);
 		((android.widget.DatePicker) profile.findViewById(R.id.date)).updateDate(2010, 5, 20);

@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -55,11 +56,6 @@ public class CalendarTest extends Harness {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(EditBirthdayActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(EditBirthdayActivity.class, next).setup().get();
-	}
-
-	protected void returnToMain() throws Exception {
-		controller.pause().resume();
-		settle();
 	}
 
 	@Test
@@ -118,6 +114,13 @@ public class CalendarTest extends Harness {
 
 		activity.mTabsAdapter.setCurrentTabByTag("upcoming");
 		assertEquals(View.GONE, activity.findViewById(android.R.id.button1).getVisibility());
+
+		// February 29 falls on the 28th in a common year.
+		CalendarContact leap = new CalendarContact();
+		leap.birth_month = 2;
+		leap.birth_day = 29;
+		CalendarViewActivity.getShownMonth().set(2027, Calendar.FEBRUARY, 1);
+		assertEquals(new SimpleDateFormat("EEEE d", Locale.getDefault()).format(new GregorianCalendar(2027, Calendar.FEBRUARY, 28).getTime()), ((CalendarViewActivity) tab(0)).getCaption(leap));
 	}
 
 	@Test
@@ -161,6 +164,7 @@ public class CalendarTest extends Harness {
 		((EditText) editor.findViewById(R.id.name)).setText("Bea");
 		editor.findViewById(R.id.save).performClick();
 		assertEquals("Bea", CalendarLoader.getAll(activity).get(0).getName());
+		assertEquals(0, CalendarLoader.getAll(activity).get(0).birth_year);
 		view.performItemClick(view, 0, 0);
 		editor = startedEditor();
 		editor.findViewById(R.id.delete).performClick();
@@ -213,10 +217,11 @@ public class CalendarTest extends Harness {
 	}
 
 	@Test
-	public void loginOnAFreshInstallDownloadsTheAccountCalendarWithoutEchoingIt() throws Exception {
+	public void loginOnAFreshInstallDownloadsTheAccountCalendarIntoTheShownListAndTheAccountSettings() throws Exception {
 		server.data.put("dialogs", new JSONArray());
 		server.addAccount("old@example.com", "pw", true, 2);
 		server.addToCalendar("old@example.com", new org.json.JSONObject().put("id", "c9").put("name", "Remote").put("birth_month", 8).put("birth_day", 8));
+		server.account("old@example.com").getJSONObject("settings").put(MyCalendarActivity.PREFS_REMINDERS_DAY_OF, false).put(MyCalendarActivity.PREFS_REMINDERS_DAYS_BEFORE, 5);
 		launch();
 		click(LoginDialog.IdentifierDialog.class, R.id.have_account);
 		type(R.id.email, "old@example.com");
@@ -224,7 +229,13 @@ public class CalendarTest extends Harness {
 		click(LoginDialog.class, R.id.login);
 		assertEquals(1, server.requests("account_calendar_get").size());
 		assertEquals("Remote", CalendarLoader.load(activity).get(0).getName());
+		assertTrue(waitFor(() -> tab(1).getListAdapter().getCount() == 1));
 		assertTrue(server.requests("account_calendar_sync").isEmpty());
+		assertFalse(MyCalendarActivity.remindersDayOf());
+		assertEquals(5, MyCalendarActivity.remindersDaysBefore());
+		Thread.sleep(2500);
+		settle();
+		assertFalse(server.account("old@example.com").getJSONObject("settings").getBoolean(MyCalendarActivity.PREFS_REMINDERS_DAY_OF));
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
@@ -78,6 +80,7 @@ public abstract class Harness {
 		active.setAccessible(true);
 		waitFor(() -> active.get(null) == null);
 		server.stop();
+		System.clearProperty("facebook.graph");
 	}
 
 	static void resetStatics() throws Exception {
@@ -169,6 +172,22 @@ public abstract class Harness {
 
 	protected void type(int id, String text) {
 		((EditText) shownDialog().findViewById(id)).setText(text);
+	}
+
+	/** The user leaves the app and comes back to it. */
+	protected void returnToMain() throws Exception {
+		controller.pause().resume();
+		settle();
+	}
+
+	/** The Facebook graph replacement answers me/friends with this instead of its own friends. */
+	protected void useGraph(String friendsJson) throws Exception {
+		File graph = File.createTempFile("graph", ".json");
+		graph.deleteOnExit();
+		FileWriter w = new FileWriter(graph);
+		w.write("{\"me/friends\":" + friendsJson + "}");
+		w.close();
+		System.setProperty("facebook.graph", graph.getPath());
 	}
 
 	/** Runs the app to the main screen as a new user who skips account creation. */

@@ -1,11 +1,11 @@
 package com.syrozo.mycalendarmobile;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -52,20 +52,6 @@ public class ImportInviteTest extends Harness {
 		settle();
 	}
 
-	protected void returnToMain() throws Exception {
-		controller.pause().resume();
-		settle();
-	}
-
-	protected void useGraph(String friendsJson) throws Exception {
-		File graph = File.createTempFile("graph", ".json");
-		graph.deleteOnExit();
-		FileWriter w = new FileWriter(graph);
-		w.write("{\"me/friends\":" + friendsJson + "}");
-		w.close();
-		System.setProperty("facebook.graph", graph.getPath());
-	}
-
 	@Test
 	public void facebookImportAddsBirthdaysAndInvitesKnownAndOtherFriends() throws Exception {
 		server.data.put("dialogs", new JSONArray());
@@ -90,6 +76,7 @@ public class ImportInviteTest extends Harness {
 		assertTrue(inviter.isFinishing());
 		returnToMain();
 		assertEquals(activity.getString(R.string.imported), title(shownAlert()));
+		assertFalse(message(shownAlert()).matches("(?s).*[.…][.!].*"));
 		answer(true);
 
 		activity.importFacebook(activity);
@@ -100,18 +87,16 @@ public class ImportInviteTest extends Harness {
 	}
 
 	@Test
-	public void emptyFriendListRetriesOnceThenShowsTheError() throws Exception {
-		server.data.put("dialogs", new JSONArray());
+	public void emptyFriendListRetriesOnceThenShowsTheErrorAndTheChecklistStaysUnticked() throws Exception {
 		useGraph("{\"data\":[]}");
-		try {
-			skipToMainScreen();
-			activity.importFacebook(activity);
-			assertTrue(waitFor(() -> shownAlert() != null && activity.getString(R.string.error).equals(title(shownAlert()))));
-			assertEquals(1, server.requests("facebook_import_error").size());
-			assertEquals(2, server.requests("fbimportattempt").size());
-		} finally {
-			System.clearProperty("facebook.graph");
-		}
+		launch();
+		click(LoginDialog.IdentifierDialog.class, R.id.new_user);
+		Dialog checklist = click(CheckListFlowDialog.class, R.id.import_from_facebook);
+		assertTrue(waitFor(() -> shownAlert() != null && activity.getString(R.string.error).equals(title(shownAlert()))));
+		assertEquals(1, server.requests("facebook_import_error").size());
+		assertEquals(2, server.requests("fbimportattempt").size());
+		answer(true);
+		assertFalse(((CheckBox) checklist.findViewById(R.id.import_from_facebook)).isChecked());
 	}
 
 	@Test

@@ -20,5 +20,9 @@ public class MainScreenTest extends Harness {
 			assertEquals(tags[i], bar.getTabAt(i).getTag());
 		assertTrue(activity.hasCustomActionBarView());
 		assertTrue(((TextView) activity.findViewById(android.R.id.title)).getText().length() > 0);
+		TabView current = activity.mTabsAdapter.getTabViewByTag("upcoming");
+		int other = current.getCurrentTextColor();
+		current.setSelected(true);
+		assertTrue(other != current.getCurrentTextColor());
 	}
 }

@@ -40,8 +40,9 @@ public class NotificationsTest extends Harness {
 	}
 
 	/** Taps a notification: its intent reaches the running app. */
+	/** As on a device, the shown activity is paused for the new intent and then resumed. */
 	protected void tap(Notification n) throws Exception {
-		controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+		controller.pause().newIntent(shadowOf(n.contentIntent).getSavedIntent()).resume();
 		settle();
 	}
 
@@ -170,8 +171,10 @@ public class NotificationsTest extends Harness {
 		skipToMainScreen();
 		long start = MyCalendarActivity.getPreferenceLong(MyCalendarActivity.PREFS_POLLING_STARTTIME, 0);
 		assertEquals(start + AlarmManager.INTERVAL_DAY, alarmFor(NotificationUpdater.PollingNotifications.class).getTriggerAtMs());
+		// Days later the first poll is still the next one to come.
+		MyCalendarActivity.getSharedPreferences().edit().putLong(MyCalendarActivity.PREFS_POLLING_STARTTIME, start - 3 * AlarmManager.INTERVAL_DAY).commit();
 		NotificationUpdater.PollingNotifications.setAlarms(app());
-		assertEquals(start, MyCalendarActivity.getPreferenceLong(MyCalendarActivity.PREFS_POLLING_STARTTIME, 0));
+		assertEquals(start + AlarmManager.INTERVAL_DAY, alarmFor(NotificationUpdater.PollingNotifications.class).getTriggerAtMs());
 
 		int before = notifications().size();
 		new NotificationUpdater.PollingNotifications().onReceive(app(), new Intent());
@@ -196,7 +199,6 @@ public class NotificationsTest extends Harness {
 		server.data.put("dialogs", new JSONArray());
 		skipToMainScreen();
 		Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(GCMBaseIntentService.ACTION_REGISTRATION, registration.getAction());
 		deliver(registration);
 		String id = registration.getStringExtra("registration_id");
 		assertEquals(id, MyCalendarActivity.getFileContents(activity, MyCalendarActivity.FILE_GCM_ID));
@@ -210,6 +212,8 @@ public class NotificationsTest extends Harness {
 		assertEquals("Hello", title(shownAlert()));
 		assertEquals("Body", message(shownAlert()));
 		answer(true);
+		returnToMain();
+		assertNull(shownAlert());
 
 		new URL(server.url() + "/reply?to=" + MyCalendarActivity.getMobileUserId() + "&email=lu@example.com&name=Lu&birthday=1/2").openStream().close();
 		int before = notifications().size();

@@ -91,11 +91,9 @@ public class SettingsProTest extends Harness {
 		type(R.id.password, "pw");
 		click(AccountCreationDialog.class, R.id.create);
 		click(AccountCreationDialog.class, R.id.skip);
-
-		controller.recreate();
-		activity = controller.get();
-		settle();
-		tab = settings();
+		// The shown tab follows the new account.
+		assertEquals(View.GONE, tab.findViewById(R.id.settings_log_in).getVisibility());
+		assertEquals(View.GONE, tab.findViewById(R.id.settings_create_account).getVisibility());
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.settings_resend_confirmation).getVisibility());
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.settings_logout).getVisibility());
 		tab.findViewById(R.id.settings_resend_confirmation).performClick();
