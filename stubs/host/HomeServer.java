@@ -278,7 +278,6 @@ public class HomeServer {
 			Account found = accountByEmail(params.get("account_email"));
 			if (found != null)
 				found.passwordMails++;
-			out.put("success", found != null);
 		} else if ("dialog".equals(action)) {
 			out.putOpt("dialog", data.optJSONObject("dialog_contents").optJSONObject(params.get("content_id")));
 		} else if ("invite_emails".equals(action)) {
@@ -365,7 +364,6 @@ public class HomeServer {
 	private void accountAction(String action, Map<String, String> params, User user, Account account, JSONObject out) throws JSONException {
 		if ("account_resend_confirmation".equals(action)) {
 			account.confirmationMails++;
-			out.put("success", true);
 		} else if ("account_step".equals(action)) {
 			account.step = Integer.parseInt(params.get("step"));
 		} else if ("account_anniversary".equals(action) || "account_profile".equals(action)) {

@@ -86,10 +86,6 @@ public class Facebook {
 	}
 
 	public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
-		if (!"apprequests".equals(action)) {
-			listener.onError(new DialogError("Unknown dialog " + action));
-			return;
-		}
 		Bundle values = new Bundle();
 		synchronized (Facebook.class) {
 			values.putString("request", String.valueOf(System.currentTimeMillis() * 1000 + (++requestCounter % 1000)));

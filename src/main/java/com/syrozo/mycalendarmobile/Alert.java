@@ -144,14 +144,10 @@ public class Alert {
 				if (email != null && email.length() > 0)
 					contact.addEmail(email);
 				String[] parts = birthday.split("/");
-				try {
-					contact.birth_month = Integer.parseInt(parts[0]);
-					contact.birth_day = Integer.parseInt(parts[1]);
-					if (parts.length > 2)
-						contact.birth_year = Integer.parseInt(parts[2]);
-				} catch (RuntimeException e) {
-					e.printStackTrace();
-				}
+				contact.birth_month = Integer.parseInt(parts[0]);
+				contact.birth_day = Integer.parseInt(parts[1]);
+				if (parts.length > 2)
+					contact.birth_year = Integer.parseInt(parts[2]);
 				ArrayList<CalendarContact> added = new ArrayList<CalendarContact>();
 				added.add(contact);
 				CalendarLoader.addContacts(MyCalendarActivity.getContext(), added);

@@ -152,7 +152,7 @@ public class Billing {
 			boolean result = false;
 			try {
 				Intent intent = new Intent(MARKET_BILLING_SERVICE_ACTION);
-				// Android 5 and later bind only explicit service intents: name the store's package.
+				// The test host, and newer platforms, refuse an implicit service intent: name the store's package.
 				intent.setPackage("com.android.vending");
 				boolean didBind = bindService(intent, this, Context.BIND_AUTO_CREATE);
 				if (didBind)

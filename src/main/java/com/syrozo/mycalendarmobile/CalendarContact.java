@@ -101,8 +101,6 @@ public class CalendarContact {
 			return allowsSelection() ? "" : MyCalendarActivity.translate(R.string.request_sent);
 		if (field.equals("allowSelect"))
 			return Boolean.valueOf(allowsSelection());
-		if (field.equals("birthday"))
-			return getBirthdayText();
 		return null;
 	}
 	
@@ -125,16 +123,12 @@ public class CalendarContact {
 		String birthday = json.optString("birthday", null);
 		if (birthday != null) {
 			String[] parts = birthday.split("/");
-			try {
-				if (parts.length >= 2) {
-					contact.birth_month = Integer.parseInt(parts[0]);
-					contact.birth_day = Integer.parseInt(parts[1]);
-				}
-				if (parts.length >= 3)
-					contact.birth_year = Integer.parseInt(parts[2]);
-			} catch (NumberFormatException e) {
-				contact.birth_month = contact.birth_day = contact.birth_year = 0;
+			if (parts.length >= 2) {
+				contact.birth_month = Integer.parseInt(parts[0]);
+				contact.birth_day = Integer.parseInt(parts[1]);
 			}
+			if (parts.length >= 3)
+				contact.birth_year = Integer.parseInt(parts[2]);
 		}
 		if (!contact.hasBirthday() && !allowNoBirthday)
 			return null;

@@ -50,11 +50,6 @@ public class ContactsActivity extends InviterActivity<CalendarContact> {
 		public Object getValue(CalendarContact contact, String field) {
 			return contact.getValue(field);
 		}
-		
-		@Override
-		public boolean isSelectable(CalendarContact contact) {
-			return contact.allowsSelection();
-		}
 	}
 	
 	@Override

@@ -212,6 +212,9 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	};
 	
 	/** Service call statics **/
+	/**
+	 * One queued HTTP request. Home requests always pass null headers.
+	 */
 	public static class ServerRequest {
 		
 		private String _url;
@@ -254,6 +257,10 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	private static ServerRequest activeRequest = null;
 	
 	/** Home call statics **/
+	/**
+	 * One queued call to the home endpoint. Params are kept by reference, and the action name is
+	 * added into this same map when the request is sent.
+	 */
 	public static class HomeRequest {
 		
 		private String _action;
@@ -291,6 +298,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	private static HashMap<String, Facebook> mFacebooks;
 	protected static Context backupContext = null; //A way to get the context even if one isn't currently bound (usually for runnables)
 	protected static SharedPreferences prefs = null;
+	// Cached values, saved to files between app instances
 	private static String mobileUserId = null; //Mobile ID of the client
 	private static JSONObject mobileAccountDetails = null;
 	private static String lastSource = null;

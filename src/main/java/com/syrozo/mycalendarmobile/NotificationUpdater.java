@@ -47,13 +47,14 @@ public class NotificationUpdater extends BroadcastReceiver {
 		editor.remove(MyCalendarActivity.PREFS_NOTIFICATION_TIME);
 		long now = new Date().getTime();
 		String launchType = null;
+		String text = null;
 		if (MyCalendarActivity.needsContactsReminder()) {
 			launchType = MyCalendarActivity.INTENT_LAUNCH_CONTACTS_REMINDER;
-			post(context, 10, MyCalendarActivity.translate(R.string.contacts_reminder), launchType);
+			text = MyCalendarActivity.translate(R.string.contacts_reminder);
 			editor.putLong(MyCalendarActivity.PREFS_LAST_CONTACTS_REMINDER, now);
 		} else if (MyCalendarActivity.needsFacebookReminder()) {
 			launchType = MyCalendarActivity.INTENT_LAUNCH_FACEBOOK_REMINDER;
-			post(context, 11, MyCalendarActivity.translate(R.string.havent_imported_fb), launchType);
+			text = MyCalendarActivity.translate(R.string.havent_imported_fb);
 			editor.putLong(MyCalendarActivity.PREFS_LAST_FACEBOOK_REMINDER, now);
 		} else if (MyCalendarActivity.needsFacebookInviteReminder()) {
 			launchType = MyCalendarActivity.INTENT_LAUNCH_FACEBOOK_INVITE_REMINDER;
@@ -63,12 +64,17 @@ public class NotificationUpdater extends BroadcastReceiver {
 		}
 		if (launchType != null)
 			editor.putString(MyCalendarActivity.PREFS_NEXT_LAUNCH_TYPE, launchType);
+		if (text != null) {
+			Bundle extras = new Bundle();
+			extras.putString(MyCalendarActivity.INTENT_LAUNCH_TYPE, launchType);
+			MyCalendarActivity.quickNotification(context, text, launchType, extras);
+		}
 		MyCalendarActivity.commitSharedPreferences(editor);
 		setReminders(context);
 	}
 	
 	/**
-	 * Posts a notification whose tap launches the app with the launch type.
+	 * Posts a notification whose tap launches the app with the launch type, under a fixed id.
 	 */
 	protected static void post(Context context, int id, String text, String launchType) {
 		Intent launch = new Intent(context, MyCalendarActivity.class);

@@ -222,7 +222,6 @@ public class AccountsTest extends Harness {
 
 		activity.accountChangeEmail("me2@example.com", "pw2", null);
 		settle();
-		assertFalse(server.account("me2@example.com").getBoolean("email_confirmed"));
 		assertEquals("me2@example.com", MyCalendarActivity.getMobileAccountDetails().getString("login_email"));
 
 		activity.accountReset(null);

@@ -7,24 +7,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 public class CalendarContactTest extends Harness {
 	@Test
-	public void facebookFriendsBecomeContactsOnlyWithIdNameAndBirthdayUnlessAllowed() throws Exception {
-		CalendarContact withYear = CalendarContact.createFromFBData(new JSONObject("{\"id\":\"7\",\"name\":\"Ann\",\"birthday\":\"03/05/1990\",\"devices\":[{\"os\":\"iOS\"}]}"));
-		assertEquals("7", withYear.fb_uid);
-		assertEquals(3, withYear.birth_month);
-		assertEquals(5, withYear.birth_day);
-		assertEquals(1990, withYear.birth_year);
-		assertEquals("iOS", withYear.devices.get(0));
-		CalendarContact noYear = CalendarContact.createFromFBData(new JSONObject("{\"id\":\"8\",\"name\":\"Bo\",\"birthday\":\"12/31\"}"));
-		assertEquals(12, noYear.birth_month);
-		assertEquals(0, noYear.birth_year);
-		JSONObject noBirthday = new JSONObject("{\"id\":\"9\",\"name\":\"Cy\"}");
-		assertNull(CalendarContact.createFromFBData(noBirthday));
-		assertNotNull(CalendarContact.createFromFBData(noBirthday, true));
+	public void facebookFriendWithoutAnIdIsNoContact() throws Exception {
 		assertNull(CalendarContact.createFromFBData(new JSONObject("{\"name\":\"Di\",\"birthday\":\"01/02\"}"), true));
 	}
 

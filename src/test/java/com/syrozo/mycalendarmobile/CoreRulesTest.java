@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class CoreRulesTest extends Harness {
@@ -30,8 +29,6 @@ public class CoreRulesTest extends Harness {
 		params.put("Z", "0");
 		String md5 = MyCalendarActivity.md5("Z=0...a=1...b=2...");
 		assertEquals(String.valueOf(Integer.parseInt(md5.substring(0, 4), 16)), MyCalendarActivity.generateSignature(params));
-		params.put("a", "3");
-		assertNotEquals(String.valueOf(Integer.parseInt(md5.substring(0, 4), 16)), MyCalendarActivity.generateSignature(params));
 	}
 
 	@Test

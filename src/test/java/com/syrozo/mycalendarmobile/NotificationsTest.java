@@ -39,8 +39,16 @@ public class NotificationsTest extends Harness {
 		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
-	/** Taps a notification: its intent reaches the running app. */
-	/** As on a device, the shown activity is paused for the new intent and then resumed. */
+	/** The posted notification with this title. */
+	protected Notification notification(String title) {
+		for (Notification n : notifications()) {
+			if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
+				return n;
+		}
+		return null;
+	}
+
+	/** Taps a notification: as on a device, the shown activity is paused for its intent and resumed. */
 	protected void tap(Notification n) throws Exception {
 		controller.pause().newIntent(shadowOf(n.contentIntent).getSavedIntent()).resume();
 		settle();
@@ -133,13 +141,13 @@ public class NotificationsTest extends Harness {
 		new NotificationUpdater().onReceive(app(), new Intent());
 		assertTrue(MyCalendarActivity.hasPreference(MyCalendarActivity.PREFS_LAST_CONTACTS_REMINDER));
 		assertEquals("contactsReminder", MyCalendarActivity.getPreferenceString(MyCalendarActivity.PREFS_NEXT_LAUNCH_TYPE, null));
-		tap(notifications().get(notifications().size() - 1));
+		tap(notification(activity.getString(R.string.contacts_reminder)));
 		assertEquals(ContactsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertNull(MyCalendarActivity.getPreferenceString(MyCalendarActivity.PREFS_NEXT_LAUNCH_TYPE, null));
 
 		MyCalendarActivity.getSharedPreferences().edit().putBoolean(MyCalendarActivity.PREFS_REMIND_CONTACTS, false).commit();
 		new NotificationUpdater().onReceive(app(), new Intent());
-		tap(notifications().get(notifications().size() - 1));
+		tap(notification(activity.getString(R.string.havent_imported_fb)));
 		assertEquals(activity.getString(R.string.havent_imported_fb), message(shownAlert()));
 		answer(false);
 

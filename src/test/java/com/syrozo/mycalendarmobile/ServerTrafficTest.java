@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import host.HomeServer;
@@ -159,15 +160,20 @@ public class ServerTrafficTest extends Harness {
 				throw new IllegalStateException("listener fails");
 			}
 		});
-		MyCalendarActivity.homeRequest("a2", null, null);
-		MyCalendarActivity.homeRequest("a3", null, null);
+		final List<String> answered = new ArrayList<String>();
+		for (final String action : new String[] { "a2", "a3" }) {
+			MyCalendarActivity.homeRequest(action, null, new AsyncHTTP.HttpListener() {
+				public void onSuccess(String response) {
+					answered.add(action);
+				}
+			});
+		}
 		Field queue = MyCalendarActivity.class.getDeclaredField("homeRequestQueue");
 		queue.setAccessible(true);
 		assertEquals(2, ((List<?>) queue.get(null)).size());
 		settle();
 		assertEquals(1, server.requests("a1").size());
-		assertEquals(1, server.requests("a2").size());
-		assertEquals(1, server.requests("a3").size());
+		assertEquals(Arrays.asList("a2", "a3"), answered);
 		assertTrue(((List<?>) queue.get(null)).isEmpty());
 	}
 
