@@ -16,8 +16,6 @@ import java.util.ArrayList;
  */
 public class EditBirthdayActivity extends SherlockFragmentActivity {
 	protected CalendarContact contact = null;
-	/** The picker's year shown for a birthday without one; -1 when it had one. */
-	protected int unknownYear = -1;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,9 +38,6 @@ public class EditBirthdayActivity extends SherlockFragmentActivity {
 			name.setText(contact.getName());
 			if (contact.hasBirthday())
 				date.updateDate(contact.birth_year > 0 ? contact.birth_year : date.getYear(), contact.birth_month - 1, contact.birth_day);
-			// A year the contact never had stays unknown unless the user picks another one.
-			if (contact.hasBirthday() && contact.birth_year <= 0)
-				unknownYear = date.getYear();
 			delete.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					ArrayList<CalendarContact> removed = new ArrayList<CalendarContact>();
@@ -56,6 +51,8 @@ public class EditBirthdayActivity extends SherlockFragmentActivity {
 			delete.setVisibility(View.GONE);
 		}
 		
+		// A year the contact never had stays unknown unless the user picks another one.
+		final int unknownYear = contact != null && contact.hasBirthday() && contact.birth_year <= 0 ? date.getYear() : -1;
 		findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String newName = name.getText().toString().trim();
