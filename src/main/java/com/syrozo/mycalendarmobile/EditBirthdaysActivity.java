@@ -67,8 +67,10 @@ public class EditBirthdaysActivity extends SherlockFragmentActivity {
 			
 			Collections.sort(dataCopy, new Comparator<CalendarContact>() {
 				public int compare(CalendarContact o1, CalendarContact o2) {
-					// Orders by name, ignoring case.
-					return o1.getName().compareToIgnoreCase(o2.getName());
+					// Orders by name, ignoring case; a contact without a name comes first.
+					String name1 = o1.getName() != null ? o1.getName() : "";
+					String name2 = o2.getName() != null ? o2.getName() : "";
+					return name1.compareToIgnoreCase(name2);
 				}
 			});
 

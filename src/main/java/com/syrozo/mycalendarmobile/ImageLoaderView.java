@@ -12,8 +12,8 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -87,8 +87,10 @@ public class ImageLoaderView extends ImageView {
 			}
 			if (cache.exists()) {
 				try {
-					bm = BitmapFactory.decodeStream(new FileInputStream(cache));
-				} catch (FileNotFoundException e) { e.printStackTrace(); }
+					FileInputStream cached = new FileInputStream(cache);
+					bm = BitmapFactory.decodeStream(cached);
+					cached.close();
+				} catch (IOException e) { e.printStackTrace(); }
 				// A cached file at least 24 hours old (86,400,000 ms) is still shown but fetched
 				// again in the background.
 				if (cache.lastModified() <= (new Date().getTime() - (1000 * 60 * 60 * 24))) {
@@ -110,7 +112,7 @@ public class ImageLoaderView extends ImageView {
 						// Captures the url at start. The bitmap is applied only if the view still
 						// has the same url afterwards, so a view reused for another url keeps its
 						// newer image.
-						String startingUrl = _url;
+						final String startingUrl = _url;
 						File cache = getFileCache().getUrlFile(startingUrl);
 						InputStream input = getUrlStream(startingUrl);
 						if (input != null) {
@@ -121,14 +123,17 @@ public class ImageLoaderView extends ImageView {
 							FileCache.copyStream(input, output);
 							output.close();
 							input.close();
-							final Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(cache));
+							FileInputStream downloaded = new FileInputStream(cache);
+							final Bitmap bm = BitmapFactory.decodeStream(downloaded);
+							downloaded.close();
 							if (_url != null && startingUrl.equals(_url)) {
 								// setImageBitmap must run on the UI thread, which is reachable
-								// through an Activity context.
+								// through an Activity context; the url is checked again there.
 								if (getContext() instanceof Activity) {
 									((Activity)getContext()).runOnUiThread(new Runnable() {
 										public void run() {
-											setImageBitmap(bm);
+											if (startingUrl.equals(_url))
+												setImageBitmap(bm);
 										}
 									});
 								} else {

@@ -22,6 +22,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -53,6 +55,7 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.google.android.gcm.GCMRegistrar;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -2152,13 +2155,15 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			    if ( inputStream != null ) {
 			        byte[] dataArray = new byte[1024];
 			        ret = new String();
+			        // Bytes are decoded together, so a character split between two reads stays whole.
+			        ByteArrayOutputStream data = new ByteArrayOutputStream();
 			        while(true) {
 				        int bytesRead = inputStream.read(dataArray, 0, dataArray.length);
 				        if (bytesRead == -1)
 				        	break;
 				        
-			        	String dataStr = new String(dataArray, 0, bytesRead);
-				        ret += dataStr;
+			        	data.write(dataArray, 0, bytesRead);
+				        ret = data.toString();
 			        }
 			        
 			        instream.close();
@@ -3110,7 +3115,17 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	 * Requests queued from inside a response handler wait until the current request finishes,
 	 * because the active slot is still held while the handlers run.
 	 */
-	public static void homeRequest(String action, HashMap<String, String> params, AsyncHTTP.HttpListener listener) {
+	public static void homeRequest(final String action, final HashMap<String, String> params, final AsyncHTTP.HttpListener listener) {
+		// The queues are kept on the UI thread: a call from another thread (the settings save
+		// timer, a Facebook callback) is handed to it.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					homeRequest(action, params, listener);
+				}
+			});
+			return;
+		}
 		homeRequestQueue.add(new HomeRequest(action, params, listener));
 		checkHomeRequestQueue();
 	}
@@ -3595,7 +3610,8 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		HashSet<String> dialog_ids = new HashSet<String>();
 		JSONArray oldDialogs = getDialogs();
 		for (int i = 0; i < oldDialogs.length(); i++) {
-			JSONObject dialog = oldDialogs.optJSONObject(i);
+			// Each entry keeps its id in its "dialog" object, as checkDialogs reads it.
+			JSONObject dialog = oldDialogs.optJSONObject(i) != null ? oldDialogs.optJSONObject(i).optJSONObject("dialog") : null;
 			if (dialog != null) {
 				String dialog_id = dialog.optString("id", null);
 				if (dialog_id != null) {
@@ -3622,7 +3638,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		if (dialogs != null && getMyCalendar() != null && getMyCalendar().resumed && !getMyCalendar().inLoginCheck) {
 			ArrayList<String> newDialogs = new ArrayList<String>();
 			for (int i = 0; i < dialogs.length(); i++) {
-				JSONObject dialog = dialogs.optJSONObject(i);
+				JSONObject dialog = dialogs.optJSONObject(i) != null ? dialogs.optJSONObject(i).optJSONObject("dialog") : null;
 				if (dialog != null) {
 					String dialog_id = dialog.optString("id", null);
 					if (dialog_id != null && !dialog_ids.contains(dialog_id)) {

@@ -88,6 +88,13 @@ public class ServerTrafficTest extends Harness {
 		assertFalse(activity.checkDialogs());
 		MyCalendarActivity.setDialogLastShown("welcome", System.currentTimeMillis() - 604801000L);
 		assertTrue(activity.checkDialogs());
+		settle();
+		answer(true);
+
+		server.data.getJSONArray("dialogs").put(new JSONObject("{\"dialog\":{\"id\":\"news\",\"title\":\"News\"}}"));
+		MyCalendarActivity.updateConfig();
+		settle();
+		assertEquals("News", title(shownAlert()));
 	}
 
 	@Test
