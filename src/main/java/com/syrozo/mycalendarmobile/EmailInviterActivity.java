@@ -175,7 +175,7 @@ public class EmailInviterActivity extends InviterActivity<CalendarContact> {
 		
 		if (MyCalendarActivity.getMyCalendar() != null) {
 			// Only done when the main calendar exists.
-			MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(4);
+			MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(MyCalendarActivity.CREATE_ACCOUNT_STEP_FBINVITEPAGESHOWN);
 		}
 	}
 

@@ -118,7 +118,7 @@ public class FacebookInviterActivity extends InviterActivity<CalendarContact> {
 
         // The main calendar may not exist yet, so the status update is skipped in that case.
         if(MyCalendarActivity.getMyCalendar() != null){
-            MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(4);
+            MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(MyCalendarActivity.CREATE_ACCOUNT_STEP_FBINVITEPAGESHOWN);
         }
 
     }

@@ -35,7 +35,7 @@ public class FacebookInviterDialog extends InviterDialog<CalendarContact> {
         // Closing marks the Facebook step as done, whether or not any request was sent.
         super.close();
         MyCalendarActivity.setFacebookStepCompleted(true);
-        MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(5);
+        MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(MyCalendarActivity.CREATE_ACCOUNT_STEP_FBINVITEFINISHED);
     }
 
     JSONArray fbData = null;
@@ -68,7 +68,7 @@ public class FacebookInviterDialog extends InviterDialog<CalendarContact> {
             ((FacebookInviterFragment)fragment).fbData = fbData;
         }
 
-        MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(4);
+        MyCalendarActivity.getMyCalendar().updateCreateAccountStatus(MyCalendarActivity.CREATE_ACCOUNT_STEP_FBINVITEPAGESHOWN);
     }
 
 

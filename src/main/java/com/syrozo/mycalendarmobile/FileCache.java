@@ -18,9 +18,9 @@ public class FileCache {
 	 */
 	public static int copyStream(InputStream in, OutputStream out) {
 		int size = 0;
-		byte[] buffer = new byte[1024];
-		BufferedInputStream local_in = new BufferedInputStream(in, 1024);
-		BufferedOutputStream local_out = new BufferedOutputStream(out, 1024);
+		byte[] buffer = new byte[BUFFER_SIZE];
+		BufferedInputStream local_in = new BufferedInputStream(in, BUFFER_SIZE);
+		BufferedOutputStream local_out = new BufferedOutputStream(out, BUFFER_SIZE);
 		try {
 			while (true) {
 				int readBytes = local_in.read(buffer, 0, buffer.length);

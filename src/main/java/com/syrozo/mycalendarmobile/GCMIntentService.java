@@ -44,8 +44,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				if (notificationText != null) {
 					// The id combines the class name and the message type.
 					String pushId = MyCalendarActivity.class.toString() + "_" + msg;
-					extras.putString("MyCalendarLaunchIntent", "gcm");
-					intent.putExtra("MyCalendarLaunchIntent", "gcm");
+					extras.putString(MyCalendarActivity.INTENT_LAUNCH_TYPE, MyCalendarActivity.INTENT_LAUNCH_GCM);
+					intent.putExtra(MyCalendarActivity.INTENT_LAUNCH_TYPE, MyCalendarActivity.INTENT_LAUNCH_GCM);
 					int notification_id = MyCalendarActivity.quickNotification(context, notificationText, pushId, extras);
 					intent.putExtra("notificationId", notification_id);
 					// The intent carries the "gcm" launch marker and the notification id when

@@ -723,7 +723,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 						fb_me = jObject;
 						
 						SharedPreferences.Editor e = getSharedPreferences().edit();
-						e.putString("facebookMeData", fb_me.toString());
+						e.putString(PREFS_FB_ME, fb_me.toString());
 						commitSharedPreferences(e, false);
 					}
 				}
@@ -961,9 +961,9 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 												}
 												
 												// Every mode that reaches the end marks the Facebook
-												// step completed and sets account status 5.
+												// step completed and reports the invite step finished.
 												setFacebookStepCompleted(true);
-												getMyCalendar().updateCreateAccountStatus(5);
+												getMyCalendar().updateCreateAccountStatus(CREATE_ACCOUNT_STEP_FBINVITEFINISHED);
 											}
 										};
 										
@@ -972,8 +972,8 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 											public void run() {
 												if (getConfig().fbRequests()) {								
 													Intent inviterIntent = new Intent(getBaseContext(), FacebookInviterActivity.class);										
-													inviterIntent.putExtra("intentFBData", (new JSONArray(dataList).toString()));
-													inviterIntent.putExtra("intenQuickMode", quickInviter);
+													inviterIntent.putExtra(FacebookInviterActivity.INTENT_FBDATA, new JSONArray(dataList).toString());
+													inviterIntent.putExtra(FacebookInviterActivity.INTENT_QUICKMODE, quickInviter);
 													
 													// The finish callback is registered before the
 													// inviter is started, so it is already in place when
@@ -1141,7 +1141,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 						// The consent flag is committed before the inviter opens, so later imports
 						// do not ask again.
 						SharedPreferences.Editor e = getSharedPreferences().edit();
-						e.putBoolean("authorizedContacts", true);
+						e.putBoolean(PREFS_AUTHORIZED_CONTACTS, true);
 						commitSharedPreferences(e, false);
 						
 						context.runOnUiThread(showInviter);
@@ -1155,7 +1155,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		
 		// The consent screen appears until "authorizedContacts" has been stored. After that the
 		// inviter opens directly.
-		if (getPreferenceBoolean("authorizedContacts", false) == false) {
+		if (getPreferenceBoolean(PREFS_AUTHORIZED_CONTACTS, false) == false) {
 			context.runOnUiThread(promptPermissions);
 		} else {
 			context.runOnUiThread(showInviter);
@@ -1167,7 +1167,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		// the repeat interval has passed since the stored prompt time. The difference is in
 		// milliseconds, so an interval of 86,400,000 means more than one day. An interval of 0 or
 		// less limits it to the first prompt.
-		if (isFree() && !hasProSubscription() && (!hasPreference("lastProUpgradePrompt") || ((getConfig().getProSubscriptionsRepeatInterval() > 0) && (new Date().getTime() - getPreferenceLong("lastProUpgradePrompt", 0) > getConfig().getProSubscriptionsRepeatInterval())))) {
+		if (isFree() && !hasProSubscription() && (!hasPreference(PREFS_LAST_PRO_UPGRADE_PROMPT) || ((getConfig().getProSubscriptionsRepeatInterval() > 0) && (new Date().getTime() - getPreferenceLong(PREFS_LAST_PRO_UPGRADE_PROMPT, 0) > getConfig().getProSubscriptionsRepeatInterval())))) {
 			// The prompt waits until the billing support check finishes and is skipped when
 			// billing is unsupported.
 			Billing.SubscriptionManager.setOnBillingSupportChecked(new Runnable() {
@@ -1190,7 +1190,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			SharedPreferences.Editor e = getSharedPreferences().edit();
 			// The prompt time is stored before the alert is shown, so the interval applies even if
 			// the user just closes it.
-			e.putLong("lastProUpgradePrompt", new Date().getTime());
+			e.putLong(PREFS_LAST_PRO_UPGRADE_PROMPT, new Date().getTime());
 			commitSharedPreferences(e, false);
 
 			showAlert(null, translate(R.string.app_name_pro), translate(R.string.upgrade_to_pro_and_receive) + "\n" + "-" + translate(R.string.backup_birthday_data) + "\n" + "-" + translate(R.string.ad_free_experience) + "\n" + "-" + translate(R.string.more_premium_features), true, new Runnable() {
@@ -1521,9 +1521,9 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		// from another language's app could be attached to the wrong Facebook instance.
 		if (!fb.isSessionValid()) {
 			// restore the saved session only if it belongs to this app id
-			String savedAppId = getPreferenceString("fbAppId", null);
-			String access_token = getPreferenceString("access_token", null);
-	        long expires = getPreferenceLong("access_expires", 0);
+			String savedAppId = getPreferenceString(PREFS_FB_APP_ID, null);
+			String access_token = getPreferenceString(PREFS_FB_ACCESS_TOKEN, null);
+	        long expires = getPreferenceLong(PREFS_FB_ACCESS_EXPIRES, 0);
 	        if (savedAppId != null && savedAppId.equals(fbAppId)) {
 				if (access_token != null) {
 					fb.setAccessToken(access_token);
@@ -1539,9 +1539,9 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	
 	public static void logoutFacebook() {
 		final SharedPreferences.Editor editor = getSharedPreferences().edit();
-		editor.remove("fbAppId");
-		editor.remove("access_token");
-        editor.remove("access_expires");
+		editor.remove(PREFS_FB_APP_ID);
+		editor.remove(PREFS_FB_ACCESS_TOKEN);
+        editor.remove(PREFS_FB_ACCESS_EXPIRES);
         MyCalendarActivity.commitSharedPreferences(editor);
         
         // Saved credentials are removed first. Logout does network I/O, so it runs off the UI
@@ -1631,7 +1631,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	}
 	
 	public static String getFBSavedAppId() {
-		String savedAppId = getPreferenceString("fbAppId", null);
+		String savedAppId = getPreferenceString(PREFS_FB_APP_ID, null);
 		if (savedAppId != null) {
 			Set<String> validAppIds = new HashSet<String>();
 			validAppIds.add(getConfig().getFBAppId());
@@ -1662,7 +1662,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	}
 	
 	public static String getFBAppId() {
-		getPreferenceLong("joined", new Date().getTime() / 1000L);
+		getPreferenceLong(PREFS_JOINED, new Date().getTime() / 1000L);
 		
 		String langAppId = getFBLangAppId();
         if (langAppId == null) {
@@ -1787,7 +1787,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 					if (MyCalendarActivity.getOwnerGender() == null) {
 						gender = json.optString("gender", null);
 						if (gender != null) {
-							if (gender.equals("male") || gender.equals("female")) {
+							if (gender.equals(GENDER_MALE) || gender.equals(GENDER_FEMALE)) {
 								MyCalendarActivity.setOwnerGender(gender);
 							}
 						}
@@ -1835,14 +1835,14 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	}
 	
 	public static String getOwnerFacebookEmail() {
-		return getPreferenceString("facebookApiEmail", null);
+		return getPreferenceString(PREFS_FACEBOOK_API_EMAIL, null);
 	}
 	
 	public static void setOwnerFacebookEmail(String fbEmail) {
 		final SharedPreferences.Editor editor = getSharedPreferences().edit();
 		// A null email commits no change, so an existing stored email stays.
 		if (fbEmail != null) {
-			editor.putString("facebookApiEmail", fbEmail);
+			editor.putString(PREFS_FACEBOOK_API_EMAIL, fbEmail);
 		}
 		MyCalendarActivity.commitSharedPreferences(editor, true);
 	}
@@ -1853,23 +1853,23 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		if (first_name != null || last_name != null) {
 			final SharedPreferences.Editor editor = getSharedPreferences().edit();
 			if (first_name != null) {
-				editor.putString("anniversary_first_name", first_name);
+				editor.putString(PREFS_SPOUSE_FIRSTNAME, first_name);
 			} else {
-				editor.remove("anniversary_first_name");
+				editor.remove(PREFS_SPOUSE_FIRSTNAME);
 			}
 			if (last_name != null) {
-				editor.putString("anniversary_last_name", last_name);
+				editor.putString(PREFS_SPOUSE_LASTNAME, last_name);
 			} else {
-				editor.remove("anniversary_last_name");
+				editor.remove(PREFS_SPOUSE_LASTNAME);
 			}
 			MyCalendarActivity.commitSharedPreferences(editor, false);
 		}
 	}
 	public static String getOwnerSpouseLastName() {
-		return getPreferenceString("anniversary_last_name", null);
+		return getPreferenceString(PREFS_SPOUSE_LASTNAME, null);
 	}
 	public static String getOwnerSpouseFirstName() {
-		return getPreferenceString("anniversary_first_name", null);
+		return getPreferenceString(PREFS_SPOUSE_FIRSTNAME, null);
 	}
 	
 	protected static void setOwnerAnniversary(int year, int monthOfYear, int dayOfMonth) {
@@ -1877,9 +1877,9 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		
 			// Same one-based month storage as the birthday, so a picker month of 0 (January) is
 			// saved as 1 and still passes the "> 0" check in getOwnerAnniversary.
-			editor.putInt("anniversary_month", monthOfYear + 1 + Calendar.JANUARY);
-			editor.putInt("anniversary_day", dayOfMonth);
-			editor.putInt("anniversary_year", year);
+			editor.putInt(PREFS_ANNIVERSARY_MONTH, monthOfYear + 1 + Calendar.JANUARY);
+			editor.putInt(PREFS_ANNIVERSARY_DAY, dayOfMonth);
+			editor.putInt(PREFS_ANNIVERSARY_YEAR, year);
 		
 		MyCalendarActivity.commitSharedPreferences(editor);
 	}
@@ -1902,7 +1902,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	}
 	
 	public static String getOwnerGender() {
-		return getPreferenceString("gender", null);
+		return getPreferenceString(PREFS_GENDER, null);
 	}
 	
 	public static void setOwnerGender(String gender) {
@@ -1910,9 +1910,9 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		
 		// A null gender removes the key, so getOwnerGender returns null again.
 		if (gender == null) {
-			editor.remove("gender");
+			editor.remove(PREFS_GENDER);
 		} else {
-			editor.putString("gender", gender);
+			editor.putString(PREFS_GENDER, gender);
 		}
 		MyCalendarActivity.commitSharedPreferences(editor);
 	}
@@ -1923,17 +1923,17 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			// The stored month is one-based: Calendar.JANUARY is 0, so a picker month of 6 (July)
 			// is saved as 7. getOwnerBirthDate subtracts the 1 again, and its "> 0" check depends
 			// on this offset.
-			editor.putInt("birth_month", monthOfYear + 1 + Calendar.JANUARY);
-			editor.putInt("birth_day", dayOfMonth);
-			editor.putInt("birth_year", year);
+			editor.putInt(PREFS_BIRTH_MONTH, monthOfYear + 1 + Calendar.JANUARY);
+			editor.putInt(PREFS_BIRTH_DAY, dayOfMonth);
+			editor.putInt(PREFS_BIRTH_YEAR, year);
 		
 		MyCalendarActivity.commitSharedPreferences(editor);
 	}
 	
 	public static Date getOwnerBirthDate() {
-		int birth_month = getPreferenceInt("birth_month", -1);
-		int birth_day = getPreferenceInt("birth_day", -1);
-		int birth_year = getPreferenceInt("birth_year", -1);
+		int birth_month = getPreferenceInt(PREFS_BIRTH_MONTH, -1);
+		int birth_day = getPreferenceInt(PREFS_BIRTH_DAY, -1);
+		int birth_year = getPreferenceInt(PREFS_BIRTH_YEAR, -1);
 		
 		Date time = null;
 		// Missing keys read as -1, so any unset field makes this return null, not a partial date.
@@ -1950,13 +1950,13 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	}
 	
 	public static boolean isOwnerBirthYearPrivate() {
-		return getPreferenceBoolean("birth_year_private", false);
+		return getPreferenceBoolean(PREFS_BIRTH_YEAR_PRIVATE, false);
 	}
 	
 	public static void setOwnerBirthYearPrivate(boolean priv) {
 		final SharedPreferences.Editor editor = getSharedPreferences().edit();
 		
-			editor.putBoolean("birth_year_private", priv);
+			editor.putBoolean(PREFS_BIRTH_YEAR_PRIVATE, priv);
 		
 		MyCalendarActivity.commitSharedPreferences(editor, false);
 	}
@@ -1984,7 +1984,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	public static ArrayList<String> getSelectableEmails() {
 		// Only Facebook and Google accounts are offered. Names are deduplicated in first-seen
 		// order.
-		ArrayList<Account> accounts = getOwnerEmailAccounts(new String[] { "com.facebook.auth.login", "com.google" });
+		ArrayList<Account> accounts = getOwnerEmailAccounts(new String[] { ACCOUNT_TYPE_FACEBOOK, ACCOUNT_TYPE_GOOGLE });
 		
 		ArrayList<String> selectable = new ArrayList<String>();
 		HashMap<String, Boolean> listedEmails = new HashMap<String, Boolean>();
@@ -2051,7 +2051,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		return ret;
 	}
 	public static ArrayList<Account> getOwnerEmailAccounts() {
-		return getOwnerEmailAccounts(new String[] { "com.google", "com.facebook.auth.login" });
+		return getOwnerEmailAccounts(new String[] { ACCOUNT_TYPE_GOOGLE, ACCOUNT_TYPE_FACEBOOK });
 	}
 	public static ArrayList<Account> getOwnerEmailAccounts(String[] type_privilege) {
 		AccountManager mgr = AccountManager.get(MyCalendarActivity.getContext()); 
@@ -2228,7 +2228,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		if (config == null) {
 			config = new Config();
 			
-			String config_json = getFileContents(getContext(), "config");
+			String config_json = getFileContents(getContext(), FILE_CONFIG);
 			
 			// A missing or unparseable file leaves a default Config, which is cached and not
 			// reread.
@@ -2247,7 +2247,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	public static void setConfig(JSONObject confJson) {
 		if (confJson != null) {
 			try {
-			    FileOutputStream fos = getContext().openFileOutput("config", Context.MODE_PRIVATE);
+			    FileOutputStream fos = getContext().openFileOutput(FILE_CONFIG, Context.MODE_PRIVATE);
 			    fos.write(confJson.toString().getBytes());
 			    fos.close();
 			} catch (IOException ioe) {
@@ -2256,7 +2256,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		} else {
 			// A null config deletes the saved file, and update(null) is still applied to the
 			// cached Config.
-			File configFile = getContext().getFileStreamPath("config");
+			File configFile = getContext().getFileStreamPath(FILE_CONFIG);
 			if (configFile.exists())
 				configFile.delete();
 		}
@@ -2265,7 +2265,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	
 	public static String getGCMRegistrationId() {
 		if (GCMRegId == null)
-			GCMRegId = getFileContents(getContext(), "gcmRegId");
+			GCMRegId = getFileContents(getContext(), FILE_GCM_ID);
 		return GCMRegId;
 	}
 	public static void setGCMRegistrationId(String newRegistrationId) {
@@ -2276,14 +2276,14 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 				
 			if (GCMRegId != null) {
 				try {
-				    FileOutputStream fos = getContext().openFileOutput("gcmRegId", Context.MODE_PRIVATE);
+				    FileOutputStream fos = getContext().openFileOutput(FILE_GCM_ID, Context.MODE_PRIVATE);
 				    fos.write(GCMRegId.getBytes());
 				    fos.close();
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				}
 			} else {
-				File regIdFile = getContext().getFileStreamPath("gcmRegId");
+				File regIdFile = getContext().getFileStreamPath(FILE_GCM_ID);
 				if (regIdFile.exists())
 					regIdFile.delete();
 			}
@@ -2294,7 +2294,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		// If the file is missing this stays null, so the file is checked again on every call until
 		// an id is stored.
 		if (mobileUserId == null)
-			mobileUserId = getFileContents(getContext(), "id");
+			mobileUserId = getFileContents(getContext(), FILE_ID);
 		
 		return mobileUserId;
 	}
@@ -2307,14 +2307,14 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			
 			if (mobileUserId != null) {
 				try {
-				    FileOutputStream fos = getContext().openFileOutput("id", Context.MODE_PRIVATE);
+				    FileOutputStream fos = getContext().openFileOutput(FILE_ID, Context.MODE_PRIVATE);
 				    fos.write(mobileUserId.getBytes());
 				    fos.close();
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				}
 			} else {
-				File idFile = getContext().getFileStreamPath("id");
+				File idFile = getContext().getFileStreamPath(FILE_ID);
 				if (idFile.exists())
 					idFile.delete();
 			}
@@ -2326,30 +2326,30 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		if (getMobileUserId() == null)
 			return false;
 		// Defaults to identified when an id exists but the flag was never written.
-		return getPreferenceBoolean("userIdentified", true);
+		return getPreferenceBoolean(PREFS_USER_IDENTIFIED, true);
 	}
 	public static void setUserIdentified(boolean ident) {
 		SharedPreferences.Editor editor = getSharedPreferences().edit();
-		editor.putBoolean("userIdentified", ident);
+		editor.putBoolean(PREFS_USER_IDENTIFIED, ident);
 		
 		// If this user is no-longer unidentified, make sure they are no longer force-unidentified
 		if (ident == true && isUserForceUnidentified())
-			editor.putBoolean("userForceUnidentified", false);
+			editor.putBoolean(PREFS_FORCE_USER_UNIDENTIFIED, false);
 		
 		commitSharedPreferences(editor, false);
 	}
 	public static void forceUserUnidentified() {
 		SharedPreferences.Editor editor = getSharedPreferences().edit();
-		editor.putBoolean("userForceUnidentified", true);
+		editor.putBoolean(PREFS_FORCE_USER_UNIDENTIFIED, true);
 		commitSharedPreferences(editor, false);
 	}
 	public static boolean isUserForceUnidentified() {
-		return getPreferenceBoolean("userForceUnidentified", false);
+		return getPreferenceBoolean(PREFS_FORCE_USER_UNIDENTIFIED, false);
 	}
 	
 	public static JSONObject getMobileAccountDetails() {
 		if (mobileAccountDetails == null) {
-			String accountJson = getFileContents(getContext(), "account");
+			String accountJson = getFileContents(getContext(), FILE_ACCOUNT);
 			if (accountJson != null) {
 				try {
 					mobileAccountDetails = new JSONObject(accountJson);
@@ -2366,9 +2366,9 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		mobileAccountDetails = newMobileAccountDetails;
 		
 		if (mobileAccountDetails != null) {
-			setFileContents(getContext(), "account", mobileAccountDetails.toString());
+			setFileContents(getContext(), FILE_ACCOUNT, mobileAccountDetails.toString());
 		} else {
-			File idFile = getContext().getFileStreamPath("account");
+			File idFile = getContext().getFileStreamPath(FILE_ACCOUNT);
 			if (idFile.exists())
 				idFile.delete();
 		}
@@ -2390,14 +2390,14 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	
 	public static boolean isAccountCreationSkipped() { return isAccountCreationSkipped(null, null, null); }
 	public static boolean isAccountCreationSkipped(Runnable prompt_ok, Runnable prompt_cancel, Runnable unprompted_cb) {
-		if (hasPreference("accountCreateSkippedAt")) {
+		if (hasPreference(PREFS_ACCOUNT_CREATE_SKIPTIME)) {
 			if (prompt_ok != null || prompt_cancel != null) {
-				long last_prompt = getPreferenceLong("accountCreateSkippedAt", 0);
+				long last_prompt = getPreferenceLong(PREFS_ACCOUNT_CREATE_SKIPTIME, 0);
 				long cur_time = new Date().getTime();
-				// 24*60*60*1000 = 86,400,000 ms. The skip time is not updated when the prompt is
+				// ACCOUNT_CREATE_SKIPTIME is one day. The skip time is not updated when the prompt is
 				// shown, so once a day has passed every call with a prompt callback shows it
 				// again.
-				if (cur_time - last_prompt >= 24*60*60*1000) { // Ask them again every 24 hours
+				if (cur_time - last_prompt >= ACCOUNT_CREATE_SKIPTIME) { // Ask them again every 24 hours
 					getMyCalendar().showAlert(null, translate(R.string.create_account), translate(R.string.would_finish_create_account) + "\n\n" +
 																				   translate(R.string.no_account_description),
 												 true, prompt_ok, prompt_cancel,
@@ -2415,12 +2415,12 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	
 	public static void resumeAccountCreation() {
 		SharedPreferences.Editor editor = getSharedPreferences().edit();
-		editor.remove("accountCreateSkippedAt");
+		editor.remove(PREFS_ACCOUNT_CREATE_SKIPTIME);
 		commitSharedPreferences(editor, false);
 	}
 	public static void skipAccountCreation() {
 		SharedPreferences.Editor editor = getSharedPreferences().edit();
-		editor.putLong("accountCreateSkippedAt", new Date().getTime());
+		editor.putLong(PREFS_ACCOUNT_CREATE_SKIPTIME, new Date().getTime());
 		commitSharedPreferences(editor, false);
 		
 		Activity myCal = getMyCalendar();
@@ -2430,11 +2430,11 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	
 	public static boolean isLocked() {
 		// Defaults to locked when the preference was never written.
-		return getPreferenceBoolean("isLocked", true);
+		return getPreferenceBoolean(PREFS_LOCKED, true);
 	}
 	public static void setLocked(boolean nowLocked) {
 		SharedPreferences.Editor editor = getSharedPreferences().edit();
-	    editor.putBoolean("isLocked", nowLocked);
+	    editor.putBoolean(PREFS_LOCKED, nowLocked);
 	    commitSharedPreferences(editor, false);
 	}
 	public static void logout() {
@@ -2475,9 +2475,9 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 					// The token is stored before the caller's listener runs. updateFBMe and
 					// populateOwnerProperties run only after the listener returns.
 					SharedPreferences.Editor editor = getSharedPreferences().edit();
-				    editor.putString("fbAppId", fb.getAppId());
-				    editor.putString("access_token", fb.getAccessToken());
-				    editor.putLong("access_expires", fb.getAccessExpires());
+				    editor.putString(PREFS_FB_APP_ID, fb.getAppId());
+				    editor.putString(PREFS_FB_ACCESS_TOKEN, fb.getAccessToken());
+				    editor.putLong(PREFS_FB_ACCESS_EXPIRES, fb.getAccessExpires());
 				    commitSharedPreferences(editor);
 				    
 					if (finalListener != null)
@@ -2597,7 +2597,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	public void getMobileUserDetails(AsyncHTTP.HttpListener callback) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		// Only Google account emails are sent for detection.
-		params.put("emails", new JSONArray(getOwnerEmails("com.google")).toString());
+		params.put("emails", new JSONArray(getOwnerEmails(ACCOUNT_TYPE_GOOGLE)).toString());
 		homeRequest("detect", params, callback);
 	}
 	
@@ -2623,7 +2623,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		if (contacts_selected > 0 || contacts_attempted > 0 || contacts_invited > 0 || contacts_blocked > 0) {
 			if (contacts_invited > 0) {
 				SharedPreferences.Editor editor = getSharedPreferences().edit();
-				editor.putBoolean("remindContacts", false);
+				editor.putBoolean(PREFS_REMIND_CONTACTS, false);
 				commitSharedPreferences(editor);
 			}
 			
@@ -2642,7 +2642,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	
 	public void trackFBImported(int num_imported) {
 		SharedPreferences.Editor editor = getSharedPreferences().edit();
-		editor.putBoolean("remindFacebook", false);
+		editor.putBoolean(PREFS_REMIND_FACEBOOK, false);
 		commitSharedPreferences(editor);
 		
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -2858,7 +2858,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 					settingsSaveTimer = null;
 				}
 			}
-		}, 2000);
+		}, SETTINGS_TIMER_DELAY);
 	}
 	/**
 	 * The listener is passed through unchanged, so it sees the response only after
@@ -2868,7 +2868,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		homeRequest("account_check_confirmation", null, listener);
 	}
 	public void updateCreateAccountStatus() {
-		updateCreateAccountStatus(1);
+		updateCreateAccountStatus(CREATE_ACCOUNT_STEP_APPLAUNCH);
 	}
 	public void updateCreateAccountStatus(int step) {
 		if (getMobileUserId() != null)
@@ -2972,7 +2972,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	public void accountUnlink(AsyncHTTP.HttpListener listener) {
 		if (getMobileAccountId() != null) {
 			HashMap<String, String> params = new HashMap<String, String>();
-			params.put("emails", new JSONArray(getOwnerEmails("com.google")).toString());
+			params.put("emails", new JSONArray(getOwnerEmails(ACCOUNT_TYPE_GOOGLE)).toString());
 			homeRequest("account_unlink", params, listener);
 		}
 	}
@@ -3257,9 +3257,9 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 				// Written when the key is unset or any contact was invited. Once stored as false,
 				// a later count of 0 leaves it false. For example, stored false with an incoming 0
 				// is not rewritten.
-				if (!prefs.contains("remindContacts") || contacts_invited > 0) {
+				if (!prefs.contains(PREFS_REMIND_CONTACTS) || contacts_invited > 0) {
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putBoolean("remindContacts", contacts_invited == 0);
+					editor.putBoolean(PREFS_REMIND_CONTACTS, contacts_invited == 0);
 					commitSharedPreferences(editor, false);
 				}
 			}
@@ -3267,16 +3267,16 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 				int fb_imported = json.optInt("fb_imported", 0);
 
 				// Same rule as remindContacts, driven by fb_imported.
-				if (!prefs.contains("remindFacebook") || fb_imported > 0) {
+				if (!prefs.contains(PREFS_REMIND_FACEBOOK) || fb_imported > 0) {
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putBoolean("remindFacebook", fb_imported == 0);
+					editor.putBoolean(PREFS_REMIND_FACEBOOK, fb_imported == 0);
 					commitSharedPreferences(editor, false);
 				}
 			}
 			
 			if (json.has("joined")) {
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putLong("joined", json.optLong("joined"));
+				editor.putLong(PREFS_JOINED, json.optLong("joined"));
 				commitSharedPreferences(editor, false);
 			}
 			
@@ -3524,7 +3524,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 				}
 			}
 			try {
-				FileOutputStream fos = getContext().openFileOutput("dialogsShown", Context.MODE_PRIVATE);
+				FileOutputStream fos = getContext().openFileOutput(FILE_DIALOGS_SHOWN, Context.MODE_PRIVATE);
 				fos.write(json.toString().getBytes());
 				fos.close();
 			} catch (IOException e) {
@@ -3532,7 +3532,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			}
 			return;
 		}
-		File f = getContext().getFileStreamPath("dialogsShown");
+		File f = getContext().getFileStreamPath(FILE_DIALOGS_SHOWN);
 		if (f.exists()) {
 			f.delete();
 		}
@@ -3545,7 +3545,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	public static HashMap<String, JSONObject> getDialogStats() {
 		if (dialogsShown == null) {
 			dialogsShown = new HashMap<String, JSONObject>();
-			String data = getFileContents(getContext(), "dialogsShown");
+			String data = getFileContents(getContext(), FILE_DIALOGS_SHOWN);
 			if (data != null) {
 				try {
 					JSONObject json = new JSONObject(data);
@@ -3621,14 +3621,14 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		}
 		if (dialogs != null) {
 			try {
-				FileOutputStream fos = getContext().openFileOutput("dialogs", Context.MODE_PRIVATE);
+				FileOutputStream fos = getContext().openFileOutput(FILE_DIALOGS, Context.MODE_PRIVATE);
 				fos.write(dialogs.toString().getBytes());
 				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		} else {
-			File f = getContext().getFileStreamPath("dialogs");
+			File f = getContext().getFileStreamPath(FILE_DIALOGS);
 			if (f.exists()) {
 				f.delete();
 			}
@@ -3658,7 +3658,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	 */
 	public static JSONArray getDialogs() {
 		if (dialogs == null) {
-			String dialogsData = getFileContents(getContext(), "dialogs");
+			String dialogsData = getFileContents(getContext(), FILE_DIALOGS);
 			if (dialogsData != null) {
 				try {
 					dialogs = new JSONArray(dialogsData);
@@ -3807,7 +3807,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			setUserIdentified(false);
 			// The user counts as identified when this is forced, or when a Google account exists
 			// and identification was not switched off.
-			if (forceMidRetrieval || (!isUserForceUnidentified() && getOwnerEmails("com.google").size() > 0)) {
+			if (forceMidRetrieval || (!isUserForceUnidentified() && getOwnerEmails(ACCOUNT_TYPE_GOOGLE).size() > 0)) {
 				isIdentified = true;
 			}
 			final Runnable nextStep = new Runnable() {
@@ -4177,8 +4177,8 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 
 
 
-			if (getPreferenceBoolean("launchFacebookInviteReminder", false)) {
-				performLaunchType("facebookInviteReminder", null);
+			if (getPreferenceBoolean(PREFS_LAUNCH_FACEBOOK_INVITE_REMINDER, false)) {
+				performLaunchType(INTENT_LAUNCH_FACEBOOK_INVITE_REMINDER, null);
 
 				Log.i("suppress", "inviter");
 
@@ -4189,10 +4189,10 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			// check for dialogs at most once every 30 seconds
 			long now = (new Date()).getTime();
 			if (!suppressDialogCheck) {
-				// The dialog check runs only if 30000 ms (30 s) have passed since
+				// The dialog check runs only if DIALOGS_CHECK_DELAY (30 s) has passed since
 				// lastDialogsCheck. When checkDialogs() returns true, the central auth check is
 				// skipped for this pass.
-				if ((now - lastDialogsCheck) >= 30000 && checkDialogs()) {
+				if ((now - lastDialogsCheck) >= DIALOGS_CHECK_DELAY && checkDialogs()) {
 					suppressCentralAuth = true;
 				}
 			} else {
@@ -4360,14 +4360,14 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	}
 
 	protected void syncReminders() {
-		if (hasPreference("notificationTime")) {
-			long notificationTime = getPreferenceLong("notificationTime", 0);
+		if (hasPreference(PREFS_NOTIFICATION_TIME)) {
+			long notificationTime = getPreferenceLong(PREFS_NOTIFICATION_TIME, 0);
 
 			// A notificationTime that has passed is dropped before the reminders and alarms are
 			// rescheduled.
 			if ((new Date()).getTime() >= notificationTime) {
 				SharedPreferences.Editor editor = getSharedPreferences().edit();
-				editor.remove("notificationTime");
+				editor.remove(PREFS_NOTIFICATION_TIME);
 				commitSharedPreferences(editor);
 			}
 		}
@@ -4380,22 +4380,22 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	protected void performLaunchType(String launchType, Bundle intentExtras) {
 		if (launchType != null) {
 			// clear single use launches
-			if (getPreferenceString("nextLaunchType", "").equals(launchType)) {
+			if (getPreferenceString(PREFS_NEXT_LAUNCH_TYPE, "").equals(launchType)) {
 				SharedPreferences.Editor editor = getSharedPreferences().edit();
-				editor.remove("nextLaunchType");
+				editor.remove(PREFS_NEXT_LAUNCH_TYPE);
 				commitSharedPreferences(editor);
 			}
 
-			if (launchType.equals("birthday")) {
+			if (launchType.equals(INTENT_LAUNCH_BIRTHDAY)) {
 				showUpcoming();
-			} else if (launchType.equals("contactsReminder")) {
+			} else if (launchType.equals(INTENT_LAUNCH_CONTACTS_REMINDER)) {
 				showImporter();
 
 				Bundle extras = new Bundle();
 				extras.putBoolean("remindContacts", true);
 
 				importContacts(extras);
-			} else if (launchType.equals("facebookReminder")) {
+			} else if (launchType.equals(INTENT_LAUNCH_FACEBOOK_REMINDER)) {
 				showImporter();
 				showAlert(null, translate(R.string.import_birthdays), translate(R.string.havent_imported_fb), true, new Runnable() {
 					@Override
@@ -4403,7 +4403,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 						importFacebook(MyCalendarActivity.this);
 					}
 				}, null, translate(R.string.import_birthdays), translate(R.string.remind_me_later));
-			} else if (launchType.equals("facebookInviteReminder")) {
+			} else if (launchType.equals(INTENT_LAUNCH_FACEBOOK_INVITE_REMINDER)) {
 				if (getConfig().fbRequests()) {
 					runOnUiThread(new Runnable() {
 						@Override
@@ -4421,15 +4421,15 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 				}
 
 				SharedPreferences.Editor editor = getSharedPreferences().edit();
-				editor.putBoolean("launchFacebookInviteReminder", false);
+				editor.putBoolean(PREFS_LAUNCH_FACEBOOK_INVITE_REMINDER, false);
 				commitSharedPreferences(editor, false);
 
 				try {
-					((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(12);
+					((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NotificationUpdater.FACEBOOK_INVITE_NOTIFICATION_ID);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (launchType.equals("notification")) {
+			} else if (launchType.equals(INTENT_LAUNCH_NOTIFICATION)) {
 				// intentExtras must be non-null for "notification" launches. Missing or unparsable
 				// notificationData is ignored.
 				String data_raw = intentExtras.getString("notificationData");
@@ -4464,7 +4464,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 						});
 					}
 				}
-			} else if (launchType.equals("gcm")) {
+			} else if (launchType.equals(INTENT_LAUNCH_GCM)) {
 				handleDialog(intentExtras);
 			}
 		}
@@ -4480,10 +4480,10 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 				String source = "";
 
 				if (extras != null) {
-					if (extras.containsKey("MyCalendarLaunchIntent")) {
-						source = extras.getString("MyCalendarLaunchIntent");
+					if (extras.containsKey(INTENT_LAUNCH_TYPE)) {
+						source = extras.getString(INTENT_LAUNCH_TYPE);
 						if (!trackingOnly) {
-							performLaunchType(extras.getString("MyCalendarLaunchIntent"), extras);
+							performLaunchType(extras.getString(INTENT_LAUNCH_TYPE), extras);
 						}
 					}
 				}
