@@ -343,9 +343,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	 */
 	protected static SharedPreferences getSharedPreferences() {
 		if (prefs == null) {
-			Context ctxt = null;
-			if (ctxt == null)
-				ctxt = getMyCalendar();
+			Context ctxt = getMyCalendar();
 			if (ctxt == null)
 				ctxt = backupContext;
 			if (ctxt != null)
@@ -1312,8 +1310,8 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		}
 		
 		// A null button text falls back to the translated default.
-		final String s = okayText == null ? translate(R.string.okay) : okayText;
-		final String s1 = cancelText == null ? translate(R.string.cancel) : cancelText;
+		final String okayButtonText = okayText == null ? translate(R.string.okay) : okayText;
+		final String cancelButtonText = cancelText == null ? translate(R.string.cancel) : cancelText;
 		final Activity finalContext = context;
 
 		// Dialogs must be built on the UI thread, and callers may be on any thread.
@@ -1325,7 +1323,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
                	builder.setTitle(title);					
                	builder.setMessage(message);
 				builder.setInverseBackgroundForced(true);
-               	builder.setPositiveButton(s, new DialogInterface.OnClickListener() {
+               	builder.setPositiveButton(okayButtonText, new DialogInterface.OnClickListener() {
 	           		public void onClick(DialogInterface dialog, int which) {
 	           			// The dialog is dismissed before the callback runs, so the callback can
 	           			// open another dialog.
@@ -1347,9 +1345,9 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
                	}
                	
                	if (isChoice) {
-               		builder.setNegativeButton(s1, new DialogInterface.OnClickListener() {
+               		builder.setNegativeButton(cancelButtonText, new DialogInterface.OnClickListener() {
             			@Override
-            			public void onClick(final DialogInterface arg0, final int arg1) {
+            			public void onClick(final DialogInterface dialog, final int which) {
             				// Cancel runs oncancel. The close button also runs oncancel, so both
             				// ways out share one handler.
             				if (oncancel != null) {
@@ -1371,7 +1369,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
     	   				alert.addContentView(closeButton, params);
     	   				closeButton.findViewById(android.R.id.closeButton).setOnClickListener(new View.OnClickListener() {
     	 					@Override
-    						public void onClick(final View arg0) {
+    						public void onClick(final View v) {
     	 						alert.dismiss();
     	 						if (oncancel != null) {
     	        					oncancel.run();
@@ -1804,10 +1802,10 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 								String[] parts = birth_string.split("/");
 								// Parts are parsed as floats and truncated, so "07" becomes 7. The
 								// first part is the month and the second is the day.
-								birth_month = (int)java.lang.Float.parseFloat(parts[0]);
-								birth_day = (int)java.lang.Float.parseFloat(parts[1]);
+								birth_month = (int)Float.parseFloat(parts[0]);
+								birth_day = (int)Float.parseFloat(parts[1]);
 								if (parts.length >= 3) {
-									birth_year = (int)java.lang.Float.parseFloat(parts[2]);
+									birth_year = (int)Float.parseFloat(parts[2]);
 								}
 								// With no third part the year stays -1, so the current year is
 								// used. getOwnerBirthDate returns null unless the year is above 0.
@@ -1885,16 +1883,16 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	}
 	
 	public static Date getOwnerAnniversary() {
-		int birth_month = getPreferenceInt("anniversary_month", -1);
-		int birth_day = getPreferenceInt("anniversary_day", -1);
-		int birth_year = getPreferenceInt("anniversary_year", -1);
+		int anniversary_month = getPreferenceInt(PREFS_ANNIVERSARY_MONTH, -1);
+		int anniversary_day = getPreferenceInt(PREFS_ANNIVERSARY_DAY, -1);
+		int anniversary_year = getPreferenceInt(PREFS_ANNIVERSARY_YEAR, -1);
 		
 		Date time = null;
-		if (birth_month > 0 && birth_day > 0 && birth_year > 0) {
+		if (anniversary_month > 0 && anniversary_day > 0 && anniversary_year > 0) {
 			GregorianCalendar calendar = new GregorianCalendar();
 			
 			// As with the birthday, the returned Date keeps the current time of day.
-			calendar.set(birth_year, birth_month - 1 + Calendar.JANUARY, birth_day);
+			calendar.set(anniversary_year, anniversary_month - 1 + Calendar.JANUARY, anniversary_day);
 			time = calendar.getTime();
 		}
 
@@ -2098,23 +2096,21 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	}
 	public static String getOwnerName() {
 		if (ownerName == null) {
-			if (ownerName == null) {
-				ArrayList<String> ownerEmails = getOwnerEmails();
-				for (int x = 0; x < ownerEmails.size(); x++) {
-					String email = ownerEmails.get(x);
-					if (email != null) {
-						Pattern emailPattern = getEmailPattern();
-						Matcher matcher = emailPattern.matcher(email);
+			ArrayList<String> ownerEmails = getOwnerEmails();
+			for (int x = 0; x < ownerEmails.size(); x++) {
+				String email = ownerEmails.get(x);
+				if (email != null) {
+					Pattern emailPattern = getEmailPattern();
+					Matcher matcher = emailPattern.matcher(email);
+					
+					// groupCount() > 1 requires the pattern to define at least two groups, and
+					// group(1) is taken as the name. The loop stops at the first non-blank
+					// name.
+					if (matcher.find() && matcher.groupCount() > 1) {
+						ownerName = matcher.group(1);
 						
-						// groupCount() > 1 requires the pattern to define at least two groups, and
-						// group(1) is taken as the name. The loop stops at the first non-blank
-						// name.
-						if (matcher.find() && matcher.groupCount() > 1) {
-							ownerName = matcher.group(1);
-							
-							if (ownerName != null && ownerName.trim().length() > 0) {
-								break;
-							}
+						if (ownerName != null && ownerName.trim().length() > 0) {
+							break;
 						}
 					}
 				}
@@ -2467,7 +2463,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 				}
 			});
 		} else {
-			Facebook.DialogListener bigListener = new Facebook.DialogListener() {
+			final Facebook.DialogListener fullListener = new Facebook.DialogListener() {
 				@Override
 				public void onComplete(Bundle values) {
 					runFacebookAuthorize = false;
@@ -2514,12 +2510,10 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			runFacebookAuthorize = true;
 			runFacebookAuthorizeAppId = fb.getAppId();
 			
-			final Facebook.DialogListener fullListener = bigListener;
-			final MyCalendarActivity thisActivity = this;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					fb.authorize(thisActivity, getFBPermissions(), fullListener);
+					fb.authorize(MyCalendarActivity.this, getFBPermissions(), fullListener);
 				}
 			});
 		}
@@ -3141,19 +3135,17 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 		
 		String url = MyCalendarActivity.getHomeUrl() + "/ajax/mobile.php";
 		
-		final AsyncHTTP.HttpListener finalListener = listener;
-		
 		AsyncHTTP.HttpListener fullListener = new AsyncHTTP.HttpListener() {
 			@Override
 			public void onSuccess(String response) {
 				// The response is applied first, so the caller's listener sees updated account,
 				// config and preference state.
 				MyCalendarActivity.processHomeResponse(response);
-				if (finalListener != null) finalListener.onSuccess(response);
+				if (listener != null) listener.onSuccess(response);
 			}
 			@Override
 			public void onError() {
-				if (finalListener != null) finalListener.onError();
+				if (listener != null) listener.onError();
 			}
 		};
 		
@@ -3318,7 +3310,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 					nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 				}
 			}
-			new AsyncHTTP().execute(new AsyncHTTP.HttpRequestAndListener[] { new AsyncHTTP.HttpRequestAndListener(httppost, listener) });
+			new AsyncHTTP().execute(new AsyncHTTP.HttpRequestAndListener(httppost, listener));
 		} catch (IOException e) {
 			e.printStackTrace();
 			if (listener != null) {
@@ -3434,8 +3426,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			raw += key + "=" + value + "...";
 		}
 		// first four hex digits of the md5, as a decimal number
-		String converted = String.valueOf(Integer.parseInt(md5(raw).substring(0, 4), 16));
-		return converted;
+		return String.valueOf(Integer.parseInt(md5(raw).substring(0, 4), 16));
 	}
 
 	public static String httpBuildQuery(HashMap<String, String> params) {
@@ -3860,12 +3851,7 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	}
 
 	protected void checkFBFlow() {
-		boolean importFB;
-		if (isFacebookStepCompleted()) {
-			importFB = false;
-		} else {
-			importFB = true;
-		}
+		boolean importFB = !isFacebookStepCompleted();
 		boolean emailFirst = getConfig().emailInviterFirst();
 		if (importFB && (getConfig().fbAuth() || getConfig().fbRequests())) {
 			if (emailFirst) {
@@ -3990,13 +3976,9 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			if (skipConfirmationCheck || isMobileAccountConfirmed()) {
 				int createStep = getMobileAccountDetails().optInt("step", 0);
 
-				boolean stillCreating = false;
-
 				// A missing "step" reads as 0. Steps 0 and 1 mean account creation is unfinished,
 				// and 2 or more means it is done.
-				if (createStep < 2) {
-					stillCreating = true;
-				}
+				boolean stillCreating = createStep < 2;
 
 				if (stillCreating) {
 					promptCreateAccount(createStep);
@@ -4062,11 +4044,11 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 	}
 
 	protected void promptCreateAccount(int step) {
-		final int nextStep;
+		final int nextStep = AccountCreationDialog.getNextShowableStep(step);
 
 		// A negative next step, or one of 2 or more, means no creation dialog is left to show, so
 		// the flow moves on to the lock check.
-		if ((nextStep = AccountCreationDialog.getNextShowableStep(step)) < 2 && nextStep >= 0) {
+		if (nextStep < 2 && nextStep >= 0) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -4678,11 +4660,11 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			// Saves the refreshed app id, token and expiry so they can be read back later. The
 			// error callbacks do nothing, so on failure the stored token is left unchanged.
 			public void onComplete(Bundle values) {
-				SharedPreferences.Editor prefs = getSharedPreferences().edit();
-				prefs.putString("fbAppId", getFacebook(getFBSavedAppId()).getAppId());
-				prefs.putString("access_token", getFacebook(getFBSavedAppId()).getAccessToken());
-				prefs.putLong("access_expires", getFacebook(getFBSavedAppId()).getAccessExpires());
-				commitSharedPreferences(prefs);
+				SharedPreferences.Editor editor = getSharedPreferences().edit();
+				editor.putString(PREFS_FB_APP_ID, getFacebook(getFBSavedAppId()).getAppId());
+				editor.putString(PREFS_FB_ACCESS_TOKEN, getFacebook(getFBSavedAppId()).getAccessToken());
+				editor.putLong(PREFS_FB_ACCESS_EXPIRES, getFacebook(getFBSavedAppId()).getAccessExpires());
+				commitSharedPreferences(editor);
 			}
 		});
 		
@@ -4747,9 +4729,6 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
 			cls = (Class<Activity>)Class.forName(manager.getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName());
 		} catch(Exception e) { }
 		
-        CharSequence tickerText = message;
-        CharSequence contentText = message;
-        
         Intent notificationIntent = new Intent(context, cls);
         if (action != null) {
         	notificationIntent.setAction(action);
@@ -4767,10 +4746,10 @@ public class MyCalendarActivity extends SherlockFragmentActivity {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setContentIntent(contentIntent)
 		.setSmallIcon(R.drawable.ic_appicon)
-		.setTicker(tickerText)
+		.setTicker(message)
 		.setWhen(System.currentTimeMillis())
 		.setAutoCancel(true)
-		.setContentTitle(contentText);
+		.setContentTitle(message);
 
         Notification n = builder.getNotification();
         // Keeps only the low 32 bits of the millisecond clock, so the id can be negative. The id
