@@ -84,16 +84,16 @@ public class EmailInviterActivity extends InviterActivity<CalendarContact> {
 
 			Collections.sort(filteredData, new Comparator<CalendarContact>() {
 				public int compare(CalendarContact o1, CalendarContact o2) {
-					String e1 = o1.getName();
+					String name1 = o1.getName();
 					// Null names sort as the empty string, which puts them first.
-					if (e1 == null) {
-						e1 = "";
+					if (name1 == null) {
+						name1 = "";
 					}
-					String e2 = o2.getName();
-					if (e2 == null) {
-						e2 = "";
+					String name2 = o2.getName();
+					if (name2 == null) {
+						name2 = "";
 					}
-					return e1.compareToIgnoreCase(e2);
+					return name1.compareToIgnoreCase(name2);
 				}
 			});
 
@@ -166,11 +166,6 @@ public class EmailInviterActivity extends InviterActivity<CalendarContact> {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (getIntent() != null) {
-			Bundle intent = getIntent().getExtras();
-			if (intent != null) {
-			}
-		}
 		super.onCreate(savedInstanceState);
 		
 		if (MyCalendarActivity.getMyCalendar() != null) {

@@ -56,14 +56,13 @@ public class EmailInviterLoader extends AsyncTaskLoader<ArrayList<CalendarContac
 	
 	public static JSONObject getImportInfo(String fb_uid, boolean create) {
 		JSONObject fb_data = null;
-		String key = fb_uid;
 		// Without create, a missing key gives null, so callers must check for null.
-		if (getImportData().has(key)) {
-			fb_data = getImportData().optJSONObject(key);
+		if (getImportData().has(fb_uid)) {
+			fb_data = getImportData().optJSONObject(fb_uid);
 		} else if (create) {
 			fb_data = new JSONObject();
 			try {
-				getImportData().put(key, fb_data);
+				getImportData().put(fb_uid, fb_data);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -84,7 +83,7 @@ public class EmailInviterLoader extends AsyncTaskLoader<ArrayList<CalendarContac
 			if (contents != null) {
 				
 				try {
-					newData = new JSONObject(contents.toString());
+					newData = new JSONObject(contents);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -141,10 +140,10 @@ public class EmailInviterLoader extends AsyncTaskLoader<ArrayList<CalendarContac
             if (name != null && name.length() > 0) {
             	
             	ArrayList<String> phoneNumbers = new ArrayList<String>();
-            	String phonWhere = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?";
+            	String phoneWhere = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?";
                 Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
                 		new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE},
-                		phonWhere,
+                		phoneWhere,
                 		new String[]{id}, null);
                 
                 while (pCur.moveToNext()) {
@@ -170,16 +169,16 @@ public class EmailInviterLoader extends AsyncTaskLoader<ArrayList<CalendarContac
                 while (pCur.moveToNext()) {
                     String email = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
                     // addresses at a filtered domain are dropped
-                    boolean filter = true;
+                    boolean keep = true;
                     for (int i = 0; i < filterDomains.size(); i++) {
                     	String domain = filterDomains.get(i);
                     	if (email.endsWith("@" + domain)) {
-                    		filter = false;
+                    		keep = false;
                     		break;
                     	}
                     }
                     
-                    if (filter) {
+                    if (keep) {
                         
                         String typeString = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
                         // Home addresses go to the front of the list; others keep query order.

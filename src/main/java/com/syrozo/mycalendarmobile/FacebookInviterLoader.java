@@ -58,14 +58,13 @@ public class FacebookInviterLoader extends AsyncTaskLoader<ArrayList<CalendarCon
 	 * Returns null when the key is absent and createIfMissing is false.
 	 */
 	public static JSONObject getImportInfo(String fb_uid, boolean createIfMissing) {
-		String fb_uid_hash = fb_uid;
 		JSONObject r = null;
-		if (getImportData().has(fb_uid_hash)) {
-			r = getImportData().optJSONObject(fb_uid_hash);
+		if (getImportData().has(fb_uid)) {
+			r = getImportData().optJSONObject(fb_uid);
 		} else if (createIfMissing) {
 			r = new JSONObject();
 			try {
-				getImportData().put(fb_uid_hash, r);
+				getImportData().put(fb_uid, r);
 			} catch (JSONException e) { e.printStackTrace(); }
 		}
 		return r;
@@ -80,7 +79,7 @@ public class FacebookInviterLoader extends AsyncTaskLoader<ArrayList<CalendarCon
 			String restoreData = MyCalendarActivity.getFileContents(MyCalendarActivity.getContext(), FILE);
 			if (restoreData != null) {
 				try {
-					temp = new JSONObject(restoreData.toString());
+					temp = new JSONObject(restoreData);
 				} catch (JSONException e) { e.printStackTrace(); }
 				if (temp != null) {
 					importData = temp;

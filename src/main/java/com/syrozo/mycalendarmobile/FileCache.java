@@ -48,7 +48,6 @@ public class FileCache {
 	 */
 	public File getUrlFile(String url) {
 		String filename = PREFIX_URL + MyCalendarActivity.md5(url);
-		File f = new File(cacheDir, filename);
-		return f;
+		return new File(cacheDir, filename);
 	}
 }

@@ -45,8 +45,7 @@ public class ImageLoaderView extends ImageView {
 	public static InputStream getUrlStream(String url) {
 		InputStream rv = null;
 		try {
-			URL temp = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) temp.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setInstanceFollowRedirects(true);
 			conn.setRequestProperty("User-agent", "Mozilla/4.0");
 			conn.connect();

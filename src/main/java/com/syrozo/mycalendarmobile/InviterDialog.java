@@ -330,8 +330,7 @@ abstract public class InviterDialog<T> extends Dialog {
 	 */
 	public SherlockFragmentActivity getSupportActivity() {
 		Activity supportActivity = getOwnerActivity();
-		supportActivity = supportActivity instanceof SherlockFragmentActivity ? (SherlockFragmentActivity)supportActivity : null;
-		return (SherlockFragmentActivity)supportActivity;
+		return supportActivity instanceof SherlockFragmentActivity ? (SherlockFragmentActivity)supportActivity : null;
 	}
 	
 	public FragmentManager getSupportFragmentManager() {
